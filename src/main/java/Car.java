@@ -457,6 +457,7 @@ final class Car {
         }
         if ((rear.id == 0 || front.id == 0) && RaceGameCanvas.instance != null) {
             RaceGameCanvas.instance.vibrate(80);
+            RaceGameCanvas.instance.requestPlay(5);
         }
     }
 }
