@@ -1864,7 +1864,7 @@ public final class RaceGameCanvas extends Canvas {
             }
             String text = getText(textId);
             if (textId == 56) {
-                text = formatText(text, new Object[]{"Moto Racer 2007", "1.0.0", "Example Games TM",
+                text = formatText(text, new Object[]{"Race Game", "1.0.0", "Example Games TM",
                         ((MIDlet) instance.midlet).getAppProperty("Support")});
             }
             String[] lines = wrapText(text, width, 2);
@@ -3129,6 +3129,7 @@ public final class RaceGameCanvas extends Canvas {
                         levelImage = loadImage(new String(levelImagePaths[1][levelIndex]));
                         state = 3;
                     }
+                    writeSaveData();
                 }
             }
         } else if (state == 8) {
