@@ -87,11 +87,20 @@ final class MidletHarness {
     static void stop() {
         if (CTmidlet.instance != null) {
             game().exitRequested = true;
-            if (!waitFor(() -> CTmidlet.instance == null, 10000)) {
+            if (!ended(10000)) {
                 throw new IllegalStateException("the MIDlet did not exit");
             }
             recordStores = MIDletBridge.getRecordStoreManager();
         }
+    }
+
+    /**
+     * Waits until the game thread has also returned from notifyDestroyed, where the emulator closes
+     * the MIDlet's players, so a next start does not add its players to that list meanwhile.
+     */
+    static boolean ended(long timeoutMs) {
+        return waitFor(() -> CTmidlet.instance == null && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().equals("CTmidlet"))), timeoutMs);
     }
 
     static void hold(int code) {
