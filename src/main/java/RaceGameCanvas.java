@@ -140,7 +140,7 @@ public final class RaceGameCanvas extends Canvas {
         }
     }
 
-    private void processSoundQueue() {
+    private synchronized void processSoundQueue() {
         if (!soundsLoaded) {
             return;
         }
@@ -629,9 +629,14 @@ public final class RaceGameCanvas extends Canvas {
                     if (wordWidth == 0) {
                         wordWidth = measureText(word);
                     }
-                    // A word wider than the whole width becomes a line of its own, unbroken.
-                    if (wordWidth > width) {
+                    // A word wider than the whole width becomes a line of its own, unbroken. The
+                    // words already on the line are flushed first and the word stays pending.
+                    if (wordWidth > width && line.length() > 0) {
+                        lineDone = true;
+                        wordDone = true;
+                    } else if (wordWidth > width) {
                         line = word;
+                        lineWidth = wordWidth;
                         newLine = false;
                         word = "";
                         wordWidth = 0;
@@ -718,9 +723,6 @@ public final class RaceGameCanvas extends Canvas {
         int outline = 0;
         if ((fontStyle & 0x80008000) != 0) {
             outline = 1;
-        }
-        if ((anchor & 4) != 0) {
-            x += outline;
         }
         if ((anchor & 4) != 0) {
             x += outline;
@@ -3191,8 +3193,10 @@ public final class RaceGameCanvas extends Canvas {
                 unloadLevel();
                 initMenuState();
                 updateGame();
-                for (int i = 0; i < 5; i++) {
-                    keyStates[i] = 0;
+                synchronized (this) {
+                    for (int i = 0; i < 5; i++) {
+                        keyStates[i] = 0;
+                    }
                 }
                 stateChanged = true;
                 return;
@@ -3202,8 +3206,10 @@ public final class RaceGameCanvas extends Canvas {
                 keysPressed = 0;
                 resetMenu();
                 enterLevel();
-                for (int i = 0; i < 5; i++) {
-                    keyStates[i] = 0;
+                synchronized (this) {
+                    for (int i = 0; i < 5; i++) {
+                        keyStates[i] = 0;
+                    }
                 }
                 stateChanged = true;
             }

@@ -806,8 +806,14 @@ public final class RacingCanvas extends Canvas {
 					atSpace = false;
 					if (wordWidth == 0)
 						wordWidth = stringWidth(word);
-					if (wordWidth > boxWidth) {
+					// A word wider than the box gets a line of its own: the words already on the
+					// line are emitted first and the word stays pending.
+					if (wordWidth > boxWidth && line.length() > 0) {
+						newLine = true;
+						atSpace = true;
+					} else if (wordWidth > boxWidth) {
 						line = word;
+						width = wordWidth;
 						breakAtNewline = false;
 						word = "";
 						wordWidth = 0;
@@ -883,8 +889,6 @@ public final class RacingCanvas extends Canvas {
 		int dx = 0;
 		if ((fontAttrs & 0x80008000) != 0)
 			dx = 1;
-		if ((anchor & 4) != 0)
-			x += dx;
 		if ((anchor & 4) != 0)
 			x += dx;
 		if ((anchor & 8) != 0)
@@ -3322,8 +3326,10 @@ public final class RacingCanvas extends Canvas {
 				releaseTiles();
 				initRace();
 				updateRaceState();
-				for (int i = 0; i < 5; i++)
-					instance.keyState[i] = 0;
+				synchronized (this) {
+					for (int i = 0; i < 5; i++)
+						instance.keyState[i] = 0;
+				}
 
 				stateReady = true;
 				return;
@@ -3333,8 +3339,10 @@ public final class RacingCanvas extends Canvas {
 				instance.keysDown = 0;
 				leaveRace();
 				setupRaceScene();
-				for (int i = 0; i < 5; i++)
-					instance.keyState[i] = 0;
+				synchronized (this) {
+					for (int i = 0; i < 5; i++)
+						instance.keyState[i] = 0;
+				}
 
 				stateReady = true;
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -69,7 +70,7 @@ public class MenuTest {
     }
 
     static boolean exited() {
-        return MidletHarness.waitFor(() -> CTmidlet.instance == null, 5000);
+        return MidletHarness.ended(5000);
     }
 
     /** Waits for the race to load (the LAUNCH menu ran), then backs out of the pre-race screen. */
@@ -392,6 +393,12 @@ public class MenuTest {
         assertFalse(support.isEmpty());
         assertTrue(about, about.startsWith("Race Game\nVersion 1.0.0\n") && about.contains("(c) Example Games TM\n")
                 && about.endsWith("Support:\n" + support));
+        // A word wider than a row, after words already on the row, gets a row of its own.
+        Method wrap = RaceGameCanvas.class.getDeclaredMethod("wrapText", String.class, int.class, int.class);
+        wrap.setAccessible(true);
+        String address = "help.desk.for.every.player@support.example.com";
+        assertArrayEquals(new String[]{"Write to", address, "today"},
+                (String[]) wrap.invoke(g(), "Write to " + address + " today", 124, 2));
         press(MidletHarness.SOFT_LEFT);
         assertMenu(ROOT);
         assertEquals(3, g().selectedIndex);
