@@ -3089,6 +3089,11 @@ public final class RaceGameCanvas extends Canvas {
             state = 4;
         } else if (state == 9) {
             if (gameMode == 0) {
+                // A 3-lap record that checkNewBest held back is saved here.
+                if (newRecord && cars[0].finishTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
+                    bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].finishTime;
+                    writeSaveData();
+                }
                 state = 11;
                 stateAction = 1;
             } else if (gameMode == 1) {

@@ -3220,6 +3220,11 @@ public final class RacingCanvas extends Canvas {
 			screenState = 4;
 		} else if (screenState == 9) {
 			if (gameMode == 0) {
+				// A 3-lap record that checkNewRecord held back is saved here.
+				if (newRecord && cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][currentLevel]) {
+					bestTimes[(instance.saveData[8] >> 1) - 1][currentLevel] = cars[0].totalTime;
+					writeSaveData();
+				}
 				screenState = 11;
 				pendingAction = 1;
 			} else if (gameMode == 1) {
@@ -3261,6 +3266,7 @@ public final class RacingCanvas extends Canvas {
 								levelImageNames[1][currentLevel]));
 						screenState = 3;
 					}
+					writeSaveData();
 				}
 			}
 		} else if (screenState == 8) {

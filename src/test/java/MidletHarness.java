@@ -28,7 +28,7 @@ final class MidletHarness {
     static final int SOFT_RIGHT = -22;
 
     /** The memory record stores of the last run, handed to the next start like a phone's flash. */
-    private static RecordStoreManager recordStores;
+    static RecordStoreManager recordStores;
 
     private MidletHarness() {
     }

@@ -336,9 +336,11 @@ public class RaceTest {
     /** Time trial: one car, three laps; the results show the best of the laps driven. */
     @Test
     public void timeTrialGivesBestLap() throws Exception {
+        MidletHarness.recordStores = null; // no saved data yet: track 1 has its default record
         startRace(TRIAL);
         assertEquals(0, RaceGameCanvas.gameMode);
         assertEquals(1, Car.activeCount);
+        int record = RaceGameCanvas.bestTimes[0][0];
         pilot = new Autopilot();
         pilot.start();
         int[] laps = new int[5];
@@ -358,6 +360,14 @@ public class RaceTest {
         assertTrue("three laps timed", laps[2] > 0 && laps[3] > 0 && laps[4] > 0);
         assertEquals(best, car(0).raceTime);
         assertTrue("first lap includes the standing start", laps[2] >= best);
+        // the 3-lap record, held back while the results show, is saved when they are left
+        int total = car(0).finishTime;
+        assertTrue("record beaten: " + total + " vs " + record, total < record);
+        MidletHarness.press(MidletHarness.SELECT);
+        assertTrue("back to the menus", MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_INIT, 10000));
+        MidletHarness.stop();
+        MidletHarness.start("en");
+        assertEquals("record kept", total, RaceGameCanvas.bestTimes[0][0]);
     }
 
     /**
