@@ -29,7 +29,7 @@ public final class DataGen {
     static final int FRAME_MS = 83;
     /** Tiles of /12. */
     static final int T_GRASS = 0, T_ROAD = 1, T_LINE = 2;
-    /** Cell attributes (contract item 2). */
+    /** Cell attributes (bits 0-4 of a map cell). */
     static final int A_GRASS = 0, A_ROAD = 1, A_LINE = 3;
 
     /**

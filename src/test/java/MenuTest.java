@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The menu jobs, driven through the running MIDlet: language choice, main menu and exit
+ * The menus, driven through the running MIDlet: language choice, main menu and exit
  * confirmation, play modes, track select, options, help and about. Tests run in name order in one
  * JVM whose memory RMS lasts across restarts, so the first one sees a first start.
  */

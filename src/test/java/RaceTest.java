@@ -112,7 +112,7 @@ public class RaceTest {
         }
     }
 
-    /** Track centre line sampled as in contract item 3 (20 samples per link). */
+    /** Track centre line sampled as Car samples it (20 samples per link). */
     static int[][] path() {
         int n = RaceGameCanvas.currentTrack - 1;
         int[] w = RaceGameCanvas.curveTable;
@@ -143,7 +143,7 @@ public class RaceTest {
         return best;
     }
 
-    /** Cell attribute under map px (x, y) (contract item 2). */
+    /** Cell attribute (bits 0-4 of the map cell) under map px (x, y). */
     static int attr(int x, int y) {
         int block = RaceGameCanvas.tileIndexBytes[(y >> 6) * 16 + (x >> 6)] & 0xff;
         return RaceGameCanvas.tileMap[block * 64 + ((y >> 3) & 7) * 8 + ((x >> 3) & 7)] & 0x1f;

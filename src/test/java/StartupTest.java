@@ -14,7 +14,7 @@ public class StartupTest {
         MidletHarness.stop();
     }
 
-    /** Cell attribute (contract item 2) at map px (x, y) of the loaded level. */
+    /** Cell attribute (bits 0-4 of the map cell) at map px (x, y) of the loaded level. */
     private static int attr(int x, int y) {
         int block = RaceGameCanvas.tileIndexBytes[(y >> 6) * 16 + (x >> 6)] & 0xff;
         return RaceGameCanvas.tileMap[block * 64 + ((y >> 3) & 7) * 8 + ((x >> 3) & 7)] & 0x1f;
