@@ -13,9 +13,7 @@ public class CTmidlet extends MIDlet implements Runnable {
 		if (game != null){
 			if (RaceGameCanvas.instance != null){
 				// game loop runs on its own thread; the MIDlet is destroyed when it returns
-				Thread tmp;
-				tmp = new Thread(instance);
-				tmp.start();
+				new Thread(instance).start();
 			}
 		}
 	}

@@ -32,7 +32,7 @@ final class Car {
     /** Lap being driven: 0 before the first crossing of the line, laps + 1 once finished. */
     byte lane;
     /** Current lap, last lap, best lap and time at the last crossing, in ms. */
-    int displayTime, gapTime, raceTime = 0xfffffff, finishTime;
+    int displayTime, gapTime, raceTime = RaceGameCanvas.BEST_TIME_UNKNOWN, finishTime;
     /** Finishing place (0 while racing) and frames of lost control after a contact. */
     byte finished, spinTimer;
     short score;
@@ -110,7 +110,7 @@ final class Car {
         displayTime = 0;
         gapTime = 0;
         finishTime = 0;
-        raceTime = 0xfffffff;
+        raceTime = RaceGameCanvas.BEST_TIME_UNKNOWN;
         finished = 0;
         spinTimer = 0;
         progress = 0;

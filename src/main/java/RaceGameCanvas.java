@@ -6,26 +6,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class RaceGameCanvas extends Canvas {
-
-    static {
-        byte[][] orderTable = {{0, 1, 2, 3, 4, 5}, {1, 0, 2, 3, 4, 5}, {2, 0, 1, 3, 4, 5}, {3, 0, 1, 2, 4, 5},
-                {4, 0, 1, 2, 3, 5}, {5, 0, 1, 2, 3, 4}};
-        byte[][] shiftTable = {{0, 1, 2, 3, 4, 5}, {1, 0, 2, 3, 4, 5}, {1, 2, 0, 3, 4, 5}, {1, 2, 3, 0, 4, 5},
-                {1, 2, 3, 4, 0, 5}, {1, 2, 3, 4, 5, 0}};
-        boolean[] flagsA = {true, true, false};
-        (new boolean[1])[0] = true;
-        boolean[] flagsB = {true, true, true, true, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false};
-        (new boolean[1])[0] = true;
-    }
 
     /**
      * Sets up the sound state.
@@ -59,19 +45,18 @@ public final class RaceGameCanvas extends Canvas {
         if (soundPlayers[index] == null) {
             try {
                 if (soundPaths[index] != "") {
-                    // Settings are three ints per sound, so (index << 1) + index is index * 3. The
-                    // first is an index into soundMimeTypes, the second the loop flag, the third
-                    // the priority. Any failure leaves the slot null, and playSound's catch
-                    // absorbs the later call on it.
-                    soundPlayers[index] = Manager.createPlayer(new Object().getClass().getResourceAsStream(soundPaths[index]),
-                            soundMimeTypes[soundSettings[(index << 1) + index]]);
+                    // Settings are three ints per sound: an index into soundMimeTypes, the loop
+                    // flag and the priority. Any failure leaves the slot null, and playSound's
+                    // catch absorbs the later call on it.
+                    soundPlayers[index] = Manager.createPlayer(getClass().getResourceAsStream(soundPaths[index]),
+                            soundMimeTypes[soundSettings[index * 3]]);
                     soundPlayers[index].realize();
                     // A loop count of -1 repeats the sound until it is stopped.
-                    if (soundSettings[(index << 1) + index + 1] == SOUND_BACKGROUND) {
+                    if (soundSettings[index * 3 + 1] == SOUND_BACKGROUND) {
                         soundPlayers[index].setLoopCount(-1);
                     }
                     try {
-                        ((VolumeControl) ((Controllable) soundPlayers[index]).getControl("VolumeControl")).setLevel(50);
+                        ((VolumeControl) soundPlayers[index].getControl("VolumeControl")).setLevel(50);
                     } catch (Exception e) {
                     }
                 }
@@ -84,7 +69,7 @@ public final class RaceGameCanvas extends Canvas {
     private void stopCurrentSound() {
         if (currentSound != -1) {
             // players of formats other than the first two are closed instead of rewound
-            if (soundSettings[(currentSound << 1) + currentSound] != 0 && soundSettings[(currentSound << 1) + currentSound] != 1) {
+            if (soundSettings[currentSound * 3] != 0 && soundSettings[currentSound * 3] != 1) {
                 try {
                     soundPlayers[currentSound].close();
                 } catch (Exception e) {
@@ -154,13 +139,13 @@ public final class RaceGameCanvas extends Canvas {
             // playing sound; otherwise the request is dropped. Example: during a priority-1 sound
             // a priority-0 request starts at once, but during a priority-0 sound a priority-1
             // request waits out the second.
-            if (action == ACTION_RESTART && instance.actionParam != -1 && (soundDelayUntil < System.currentTimeMillis() || currentSound == -1 || soundSettings[(instance.actionParam << 1) + instance.actionParam + 2] <= soundSettings[(currentSound << 1) + currentSound + 2])) {
+            if (action == ACTION_RESTART && instance.actionParam != -1 && (soundDelayUntil < System.currentTimeMillis() || currentSound == -1 || soundSettings[instance.actionParam * 3 + 2] <= soundSettings[currentSound * 3 + 2])) {
                 playSound(instance.actionParam, ACTION_PLAY);
                 soundDelayUntil = System.currentTimeMillis() + 1000L;
             }
             // Sent on resume. Only a sound whose loop flag is set is restarted; one-shot sounds
             // cut off by hiding stay silent.
-            if (action == ACTION_PAUSE && pendingSound != -1 && soundSettings[(pendingSound << 1) + pendingSound + 1] != 0) {
+            if (action == ACTION_PAUSE && pendingSound != -1 && soundSettings[pendingSound * 3 + 1] != 0) {
                 playSound(pendingSound, ACTION_PLAY);
             }
         }
@@ -244,7 +229,7 @@ public final class RaceGameCanvas extends Canvas {
 
     private boolean openDataStream(String name, int skip) {
         try {
-            dataStream = new DataInputStream(getClass().getResourceAsStream(new String(name)));
+            dataStream = new DataInputStream(getClass().getResourceAsStream(name));
             skipData(skip);
             return true;
         } catch (Exception e) {
@@ -372,7 +357,7 @@ public final class RaceGameCanvas extends Canvas {
         int pos = ((dataBuffer[index * 2] & 0xff) << 8 | dataBuffer[index * 2 + 1] & 0xff) + index * 2;
         byte[] buf = new byte[(dataBuffer[pos++] & 0xff) << 8 | dataBuffer[pos++] & 0xff];
         for (int i = 0; i < buf.length; i++) {
-            buf[i] = (byte) (dataBuffer[pos++] & 0xff);
+            buf[i] = dataBuffer[pos++];
         }
         return buf;
     }
@@ -382,8 +367,7 @@ public final class RaceGameCanvas extends Canvas {
      */
     private static Image loadImage(String path) {
         try {
-            Image image;
-            return image = Image.createImage(path);
+            return Image.createImage(path);
         } catch (Exception e) {
             return null;
         }
@@ -528,9 +512,9 @@ public final class RaceGameCanvas extends Canvas {
             if ((size & 0x80000000) != 0) {
                 // pick the largest size that fits the requested height
                 int fitted = 16;
-                if (0 + Font.getFont(faceBits, styleBits, 16).getHeight() > maxHeight) {
+                if (Font.getFont(faceBits, styleBits, 16).getHeight() > maxHeight) {
                     fitted = 0;
-                    if (0 + Font.getFont(faceBits, styleBits, 0).getHeight() > maxHeight) {
+                    if (Font.getFont(faceBits, styleBits, 0).getHeight() > maxHeight) {
                         fitted = 8;
                     }
                 }
@@ -561,7 +545,7 @@ public final class RaceGameCanvas extends Canvas {
             return textHeight;
         }
         // An outline adds a pixel on each side, hence the extra 2.
-        return 0 + font.getHeight() + ((fontStyle & 0x80008000) != 0 ? 2 : 0);
+        return font.getHeight() + ((fontStyle & 0x80008000) != 0 ? 2 : 0);
     }
 
     private int measureText(String s) {
@@ -733,7 +717,7 @@ public final class RaceGameCanvas extends Canvas {
         // drawString does not accept VCENTER, so it becomes BOTTOM with y moved down by half the
         // font height. Example: a 14-pixel font moves y down by 7.
         if ((anchor & 2) != 0) {
-            y += (0 + font.getHeight()) * 128 >> 8;
+            y += font.getHeight() * 128 >> 8;
             anchor = anchor & ~2 | 0x20;
         }
         if ((anchor & 0x20) != 0) {
@@ -925,10 +909,9 @@ public final class RaceGameCanvas extends Canvas {
     }
 
     private boolean checkSaveMagic() {
-        int magic;
         // Reads the first four bytes little-endian and compares them with the value initSaveData
         // writes.
-        if ((magic = saveData[0] & 0xff | (saveData[1] & 0xff) << 8 | (saveData[2] & 0xff) << 16 | (saveData[3] & 0xff) << 24) == 1179848089) {
+        if ((saveData[0] & 0xff | (saveData[1] & 0xff) << 8 | (saveData[2] & 0xff) << 16 | (saveData[3] & 0xff) << 24) == 1179848089) {
             return true;
         }
         return false;
@@ -1048,7 +1031,7 @@ public final class RaceGameCanvas extends Canvas {
         // bits 0-11, so at most 16 sets fit. Callers get a set's first frame with (id & ~0xffff)
         // >> 16. Example: a third set registered after 40 frames and 9 anims returns (40 << 16) |
         // (2 << 12) | 9.
-        int id = spriteSetCount << 12 & 0xf000 | this.totalAnims << 0 & 0xfff | totalFrames << 16 & ~0xffff;
+        int id = spriteSetCount << 12 & 0xf000 | this.totalAnims & 0xfff | totalFrames << 16 & ~0xffff;
         int pack;
         // The path must be one of trackPaths; paths are compared by content.
         for (pack = 0; pack < trackPaths.length && trackPaths[pack].compareTo(path) != 0; pack++) {
@@ -1105,7 +1088,7 @@ public final class RaceGameCanvas extends Canvas {
                 // and y offsets.
                 if (((word = (buf[pos++] & 0xff) << 8 | buf[pos++] & 0xff) & 0x4000) == 16384) {
                     // copy of an earlier frame of the same pack
-                    short source = (short) ((short) (word & ~0x4000) + frameBase);
+                    short source = (short) ((word & ~0x4000) + frameBase);
                     frameWidth[frame] = frameWidth[source];
                     frameHeight[frame] = frameHeight[source];
                     frameOffsetX[frame] = frameOffsetX[source];
@@ -1149,7 +1132,7 @@ public final class RaceGameCanvas extends Canvas {
                     for (int p = 0; p < parts; p++) {
                         // Each part is four shorts: x offset, y offset, frame (made absolute with
                         // frameBase), and the 2-bit value from the top of the reference.
-                        frameParts[framePartCount + 0] = (short) ((buf[pos++] & 0xff) << 8 | buf[pos++] & 0xff);
+                        frameParts[framePartCount] = (short) ((buf[pos++] & 0xff) << 8 | buf[pos++] & 0xff);
                         frameParts[framePartCount + 1] = (short) ((buf[pos++] & 0xff) << 8 | buf[pos++] & 0xff);
                         int ref = (buf[pos++] & 0xff) << 8 | buf[pos++] & 0xff;
                         frameParts[framePartCount + 2] = (short) ((ref & 0x3fff) + frameBase);
@@ -1247,7 +1230,7 @@ public final class RaceGameCanvas extends Canvas {
         while (count > 0) {
             count--;
             short frame = frameParts[part + 2];
-            int dx = frameParts[part + 0];
+            int dx = frameParts[part];
             short dy = frameParts[part + 1];
             if (mirrored) {
                 // Reflects the part about x. Example: with offset 1, width 10 and dx 3, the part
@@ -1500,12 +1483,12 @@ public final class RaceGameCanvas extends Canvas {
         gcNow();
         resetLevelData();
         // The menu sprite set; its frame base also locates the arrow and soft-key frames.
-        mainTrackId = addLevelEntry(new String("/15"));
-        addLabel(new String("/21"), 256);
+        mainTrackId = addLevelEntry("/15");
+        addLabel("/21", 256);
         loadLabels();
         loadLevelData();
         loadImages();
-        setSoftKeys(mainTrackId, mainTrackId, 2, ((mainTrackId & ~0xffff) >> 16) + 0);
+        setSoftKeys(mainTrackId, mainTrackId, 2, (mainTrackId & ~0xffff) >> 16);
         itemX = new short[50];
         itemY = new short[50];
         itemFlags = new short[50];
@@ -1517,7 +1500,7 @@ public final class RaceGameCanvas extends Canvas {
         if (!initDone) {
             savedSelections = new int[20];
         }
-        titleImage = loadImage(new String("/18"));
+        titleImage = loadImage("/18");
         loadMenus();
         initDone = true;
         gcNow();
@@ -1568,7 +1551,7 @@ public final class RaceGameCanvas extends Canvas {
             keysHeld = 0;
             keysPressed = 0;
             // Menu music starts on the root menu or on the first language screen.
-            if (stackDepth == 0 || stackDepth != 0 && pendingMenu == MENU_LANGUAGE) {
+            if (stackDepth == 0 || pendingMenu == MENU_LANGUAGE) {
                 requestPlay(1);
                 pendingMenu = Integer.MIN_VALUE;
             }
@@ -1731,7 +1714,7 @@ public final class RaceGameCanvas extends Canvas {
         // Header bits 0-15 are flags. Bits 16-19 and 20-23 give the starting selection (15
         // restores the last one, 14 reads it from the save slot in bits 20-23), or, for sliders,
         // the value count and slider mode.
-        menuFlags = (header & 0xffff) >> 0;
+        menuFlags = header & 0xffff;
         if ((menuFlags & 0x800) != 0) {
             setTextStyle(null, 64, Integer.MIN_VALUE, -2147483634, 16777215, 0);
         } else {
@@ -1754,9 +1737,9 @@ public final class RaceGameCanvas extends Canvas {
             // List items are spaced 17/16 of the line height apart and centred in the 113-pixel
             // area below y 24. Example: line height 16 gives a step of 17, and 5 items start at
             // 38. For lists scrollOffset is this pixel start; for text pages it counts rows.
-            scrollOffset = (113 - ((getLineHeight() * 272 >> 8) + 0) * itemCount) / 2 + 24 + 0;
+            scrollOffset = (113 - (getLineHeight() * 272 >> 8) * itemCount) / 2 + 24;
             for (int i = 0; i < itemCount; i++) {
-                itemY[i] = (short) (((getLineHeight() * 272 >> 8) + 0) * i);
+                itemY[i] = (short) ((getLineHeight() * 272 >> 8) * i);
             }
             int start = (header & 0xf0000) >> 16;
             if ((menuFlags & 1) != 0) {
@@ -1765,7 +1748,7 @@ public final class RaceGameCanvas extends Canvas {
                 } else if (start == 14) {
                     selectedIndex = saveData[(header & 0xf00000) >> 20];
                 } else {
-                    selectedIndex = (header & 0xf0000) >> 16;
+                    selectedIndex = start;
                 }
             }
             if ((menuFlags & 8) != 0) {
@@ -1867,7 +1850,7 @@ public final class RaceGameCanvas extends Canvas {
             String text = getText(textId);
             if (textId == 56) {
                 text = formatText(text, new Object[]{"Race Game", "1.0.0", "Example Games TM",
-                        ((MIDlet) instance.midlet).getAppProperty("Support")});
+                        instance.midlet.getAppProperty("Support")});
             }
             String[] lines = wrapText(text, width, 2);
             for (int i = 0; i < lines.length; i++) {
@@ -2084,18 +2067,18 @@ public final class RaceGameCanvas extends Canvas {
                 int rightIdx = 0;
                 if ((menuFlags & 2) != 0) {
                     if (scrollOffset < 0) {
-                        drawSpriteAt(graphics, 54, 139, ((mainTrackId & ~0xffff) >> 16) + 0 + 3, 0);
+                        drawSpriteAt(graphics, 54, 139, ((mainTrackId & ~0xffff) >> 16) + 3, 0);
                     }
                     if (scrollOffset > -(menuRows - 113 / (getLineHeight() * 248 >> 8))) {
-                        drawSpriteAt(graphics, 64, 139, ((mainTrackId & ~0xffff) >> 16) + 0 + 4, 0);
+                        drawSpriteAt(graphics, 64, 139, ((mainTrackId & ~0xffff) >> 16) + 4, 0);
                     }
                 }
                 if ((menuFlags & 4) != 0) {
                     if (sliderValue > 0) {
-                        drawSpriteAt(graphics, 54, 139, ((mainTrackId & ~0xffff) >> 16) + 0 + 5, 0);
+                        drawSpriteAt(graphics, 54, 139, ((mainTrackId & ~0xffff) >> 16) + 5, 0);
                     }
                     if (sliderValue < sliderMax) {
-                        drawSpriteAt(graphics, 64, 139, ((mainTrackId & ~0xffff) >> 16) + 0 + 6, 0);
+                        drawSpriteAt(graphics, 64, 139, ((mainTrackId & ~0xffff) >> 16) + 6, 0);
                     }
                 }
                 if ((menuFlags & 0x4000) != 0) {
@@ -2299,7 +2282,7 @@ public final class RaceGameCanvas extends Canvas {
             if (colorMode != 0) {
                 // Red with a green part falling by 25 per frame, from 255 down to 5 once the
                 // counter caps at 10.
-                color = 0xFF0000 | 255 - 25 * flashCounter << 8 | 0x00;
+                color = 0xFF0000 | 255 - 25 * flashCounter << 8;
             }
             g.setColor(color);
             g.setClip(55, 77, 17, 17);
@@ -2626,7 +2609,7 @@ public final class RaceGameCanvas extends Canvas {
                 }
                 if (carId != 0) {
                     setTextStyle(g, 64, Integer.MIN_VALUE, -2147483640, 0xffffff, 0);
-                    drawText(g, new StringBuffer().append(prefix).append(getLabelText((byte) carId)).toString(), 5, (short) (y + i * 16),
+                    drawText(g, new StringBuffer().append(prefix).append(getLabelText(carId)).toString(), 5, y + i * 16,
                             6);
                     setTextStyle(g, 32, Integer.MIN_VALUE, -2147483640, 0xffffff, 0);
                     setTextColors(0xffffff, 0);
@@ -2640,15 +2623,15 @@ public final class RaceGameCanvas extends Canvas {
         byte sel = gameMode == 0 ? (byte) 0 : selectedRow;
         String prefix = new StringBuffer().append(Integer.toString(sel + 1)).append("  ").toString();
         g.setColor(0x441111);
-        drawBar(g, 6, y + sel * 16 - 6 + 0 + 1, 117, 13, 2);
+        drawBar(g, 6, y + sel * 16 - 5, 117, 13, 2);
         g.setColor(0xff9900);
-        drawBar(g, 5, y + sel * 16 - 6 + 0, 117, 13, 2);
+        drawBar(g, 5, y + sel * 16 - 6, 117, 13, 2);
         setTextStyle(g, 64, Integer.MIN_VALUE, -2147483640, 0xffffff, 0);
         setTextColors(8947967, 187);
         // A new record replaces the player's name and time with text 15 for half of each 8-frame
         // cycle.
         if (newRecord && frameCounter % 8 < 4 && mode == 0) {
-            drawText(g, new StringBuffer().append(prefix).append(getText(15)).toString(), 5, (short) (y + sel * 16), 6);
+            drawText(g, new StringBuffer().append(prefix).append(getText(15)).toString(), 5, y + sel * 16, 6);
             return;
         }
         int value;
@@ -2657,7 +2640,7 @@ public final class RaceGameCanvas extends Canvas {
         } else {
             value = cars[0].score;
         }
-        drawText(g, new StringBuffer().append(prefix).append(getLabelText((byte) 0)).toString(), 5, (short) (y + sel * 16), 6);
+        drawText(g, new StringBuffer().append(prefix).append(getLabelText((byte) 0)).toString(), 5, y + sel * 16, 6);
         setTextStyle(g, 32, Integer.MIN_VALUE, -2147483640, 0xffffff, 0);
         setTextColors(8947967, 187);
         drawTimeValue((short) 109, (short) (y + sel * 16), value, g, mode, 10);
@@ -2799,7 +2782,7 @@ public final class RaceGameCanvas extends Canvas {
             for (int col = 0; col < cols; col++) {
                 int tileIndex = tileAttrAtX(curX, cellRow, tileAtX(curX, mapRow));
                 short attr;
-                int tileRow = (attr = tileAttributes[tileIndex]) >> 0 & 0x1f;
+                int tileRow = (attr = tileAttributes[tileIndex]) & 0x1f;
                 target.drawRegion(tileImages[0], (attr >> 5 & 0xf) * 8, tileRow * 8, 8, 8, tileRotationMap[tileRotation], dx, dy, 0);
                 dx += 8;
                 curX = wrapAdd1024(curX, 8);
@@ -2868,7 +2851,7 @@ public final class RaceGameCanvas extends Canvas {
             for (int row = 0; row < rows; row++) {
                 int tileIndex = tileAttrAtY(cellCol, curY, tileAtY(mapCol, curY));
                 short attr;
-                int tileRow = (attr = tileAttributes[tileIndex]) >> 0 & 0x1f;
+                int tileRow = (attr = tileAttributes[tileIndex]) & 0x1f;
                 target.drawRegion(tileImages[0], (attr >> 5 & 0xf) * 8, tileRow * 8, 8, 8, tileRotationMap[tileRotation], dx, dy, 0);
                 dy += 8;
                 curY = wrapAdd2048(curY, 8);
@@ -2993,7 +2976,7 @@ public final class RaceGameCanvas extends Canvas {
         int rightSel = 2;
         if (gameMode == 2 && subMode != 1) {
             drawTimeValue((short) 64, (short) 109, rankTime, g, (byte) 0, 33);
-            drawText(g, new StringBuffer().append("").append(rank).toString(), 64, 145, 33);
+            drawText(g, Integer.toString(rank), 64, 145, 33);
             rightSel = 0;
         } else {
             drawTimeValue((short) 64, (short) 109, bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex], g, (byte) 0, 33);
@@ -3020,8 +3003,7 @@ public final class RaceGameCanvas extends Canvas {
         int barY = 83 - barH;
         int w1 = measureText(getText(10));
         int w2 = measureText(getText(11));
-        int maxW;
-        int barW = (maxW = w1 > w2 ? w1 : w2) * 320 >> 8;
+        int barW = (w1 > w2 ? w1 : w2) * 320 >> 8;
         int barX = 128 - barW >> 1;
         g.setColor(0);
         g.fillRect(barX - 1, barY - 1, barW + 2, barH * 2 + 2);
@@ -3133,7 +3115,7 @@ public final class RaceGameCanvas extends Canvas {
                         subMode = 1;
                         loadLevelSet(levelIndex);
                         levelImage = null;
-                        levelImage = loadImage(new String(levelImagePaths[1][levelIndex]));
+                        levelImage = loadImage(levelImagePaths[1][levelIndex]);
                         state = 3;
                     }
                     writeSaveData();
@@ -3294,7 +3276,6 @@ public final class RaceGameCanvas extends Canvas {
     }
 
     private void setupRace() {
-        System.currentTimeMillis();
         for (int i = 0; i < 6; i++) {
             short score = 0;
             byte wins = 0;
@@ -3304,7 +3285,6 @@ public final class RaceGameCanvas extends Canvas {
                 score = (short) saveData[107 + i];
                 wins = saveData[101 + i];
             }
-            cars[i] = null;
             cars[i] = new Car();
             cars[i].score = score;
             cars[i].wins = wins;
@@ -3361,7 +3341,7 @@ public final class RaceGameCanvas extends Canvas {
         if (i != 0) {
             s += paletteF[(i - 1) * 2 + which];
         }
-        return (short) (s * 8 / 8);
+        return s;
     }
 
     private void updateCamera() {
@@ -3396,10 +3376,8 @@ public final class RaceGameCanvas extends Canvas {
         computeHudOffsets(cars[0].heading);
         int offX = 24 + hudOffX;
         int offY = 24 + hudOffY;
-        camX = cars[0].worldX >> 16;
-        camY = cars[0].worldY >> 16;
-        camX = camX * 8 / 8 - offX;
-        camY = camY * 8 / 8 - offY;
+        camX = (cars[0].worldX >> 16) - offX;
+        camY = (cars[0].worldY >> 16) - offY;
         for (int i = 0; i < Car.activeCount; i++) {
             int wx = cars[i].worldX >> 16;
             int wy = cars[i].worldY >> 16;
@@ -3416,10 +3394,8 @@ public final class RaceGameCanvas extends Canvas {
                     wy += 2048 * cardTable[levelIndex * 4 + 1];
                 }
             }
-            int sx = wx * 8 / 8;
-            int sy = wy * 8 / 8;
-            cars[i].screenX = (short) (sx - camX);
-            cars[i].screenY = (short) (sy - camY);
+            cars[i].screenX = (short) (wx - camX);
+            cars[i].screenY = (short) (wy - camY);
         }
     }
 
@@ -3596,7 +3572,7 @@ public final class RaceGameCanvas extends Canvas {
 
     private void loadTileImages() {
         tileImages = new Image[1];
-        tileImages[0] = loadImage(new String("/12"));
+        tileImages[0] = loadImage("/12");
         int rows = tileImages[0].getHeight() / 8;
         int cols = tileImages[0].getWidth() / 8;
         tileAttributes = new short[rows * cols * 1 * 3];
@@ -3606,7 +3582,7 @@ public final class RaceGameCanvas extends Canvas {
                 for (int c = 0; c < cols; c++) {
                     // Packs the tile's row in bits 0-4 and its column in bits 5-8 of the tile
                     // sheet, the layout drawTiles1 and drawTiles2 decode.
-                    tileAttributes[idx] = (short) (0 | (s & 3) << 9 | (r & 0x1f) << 0 | (c & 0xf) << 5);
+                    tileAttributes[idx] = (short) ((s & 3) << 9 | r & 0x1f | (c & 0xf) << 5);
                     idx++;
                 }
             }
@@ -3715,16 +3691,16 @@ public final class RaceGameCanvas extends Canvas {
         loadTileImages();
         gcNow();
         resetLevelData();
-        titleTextId = addLevelEntry(new String("/16"));
+        titleTextId = addLevelEntry("/16");
         // The same pack is registered four times so each car colour gets its own images to
         // recolour.
-        playerSprites = addLevelEntry(new String("/10"));
-        rivalSpritesA = addLevelEntry(new String("/10"));
-        rivalSpritesB = addLevelEntry(new String("/10"));
-        rivalSpritesC = addLevelEntry(new String("/10"));
+        playerSprites = addLevelEntry("/10");
+        rivalSpritesA = addLevelEntry("/10");
+        rivalSpritesB = addLevelEntry("/10");
+        rivalSpritesC = addLevelEntry("/10");
         loadLevelData();
-        addLabel(new String("/21"), 320);
-        carPalettes = addLabel(new String("/21"), 0);
+        addLabel("/21", 320);
+        carPalettes = addLabel("/21", 0);
         loadLabels();
         applyPalette(playerSprites, carPalettes, 0);
         applyPalette(rivalSpritesA, carPalettes, 3);
@@ -3746,7 +3722,7 @@ public final class RaceGameCanvas extends Canvas {
         logoImage = loadImage("/9");
         System.gc();
         backgroundImage = loadImage("/18");
-        levelImage = loadImage(new String(levelImagePaths[1][levelIndex]));
+        levelImage = loadImage(levelImagePaths[1][levelIndex]);
         System.gc();
         System.gc();
         // Two 120x120 buffers for the scrolling track, swapped every frame.
@@ -3901,7 +3877,7 @@ public final class RaceGameCanvas extends Canvas {
     private void loadIntro() {
         gcNow();
         resetLevelData();
-        addLevelEntry(new String("/19"));
+        addLevelEntry("/19");
         loadLevelData();
         loadImages();
         // spinnerOrder holds the Sprite transforms for 0, 270, 180 and 90 degrees.
@@ -3915,7 +3891,7 @@ public final class RaceGameCanvas extends Canvas {
             // immutable copy.
             spinnerFrames[i] = Image.createImage(spinnerFrames[i]);
         }
-        introImage = loadImage(new String("/22"));
+        introImage = loadImage("/22");
         // The first phase lasts until its 12 s idle timer runs out or a key is pressed.
         setPhase(3, 12000);
         fading = false;
@@ -4013,7 +3989,7 @@ public final class RaceGameCanvas extends Canvas {
                     g.drawLine(0, i * 2, 128, i * 2);
                 }
                 if (frameTick % (30 + randomInt(5)) != 0) {
-                    drawSpriteAt(g, 0 + randomInt(4) * wobble, 60 + randomInt(3) * wobble, 0, 0);
+                    drawSpriteAt(g, randomInt(4) * wobble, 60 + randomInt(3) * wobble, 0, 0);
                 }
                 if (frameTick % (20 + randomInt(6)) != 0) {
                     drawSpriteAt(g, 44 + randomInt(2) * wobble, 111 + randomInt(1) * wobble, 5, 0);
@@ -4032,8 +4008,7 @@ public final class RaceGameCanvas extends Canvas {
         if ((next = rng.nextInt()) < 0) {
             next = -next;
         }
-        int result;
-        return result = next % (bound + 1);
+        return next % (bound + 1);
     }
 
     /**
@@ -4095,7 +4070,7 @@ public final class RaceGameCanvas extends Canvas {
                 String locale = null;
                 try {
                     // A non-empty Force-Locale application property overrides the device locale.
-                    if ((locale = ((MIDlet) midlet).getAppProperty("Force-Locale")) == null || locale.trim().length() == 0) {
+                    if ((locale = midlet.getAppProperty("Force-Locale")) == null || locale.trim().length() == 0) {
                         locale = System.getProperty("microedition.locale");
                     }
                 } catch (Exception ignore) {
