@@ -90,7 +90,7 @@ public final class RaceGameCanvas extends Canvas {
                 } catch (Exception e) {
                 }
             }
-            // Remembering the stopped sound lets playSound and the release action recreate its
+            // Remembering the stopped sound lets playSound and the stop action recreate its
             // player if it was closed.
             lastSound = currentSound;
             currentSound = -1;
@@ -139,19 +139,19 @@ public final class RaceGameCanvas extends Canvas {
             // playing sound; otherwise the request is dropped. Example: during a priority-1 sound
             // a priority-0 request starts at once, but during a priority-0 sound a priority-1
             // request waits out the second.
-            if (action == ACTION_RESTART && instance.actionParam != -1 && (soundDelayUntil < System.currentTimeMillis() || currentSound == -1 || soundSettings[instance.actionParam * 3 + 2] <= soundSettings[currentSound * 3 + 2])) {
-                playSound(instance.actionParam, ACTION_PLAY);
+            if (action == ACTION_PLAY && instance.requestedSound != -1 && (soundDelayUntil < System.currentTimeMillis() || currentSound == -1 || soundSettings[instance.requestedSound * 3 + 2] <= soundSettings[currentSound * 3 + 2])) {
+                playSound(instance.requestedSound, ACTION_PLAY);
                 soundDelayUntil = System.currentTimeMillis() + 1000L;
             }
             // Sent on resume. Only a sound whose loop flag is set is restarted; one-shot sounds
             // cut off by hiding stay silent.
-            if (action == ACTION_PAUSE && pendingSound != -1 && soundSettings[pendingSound * 3 + 1] != 0) {
+            if (action == ACTION_RESUME && pendingSound != -1 && soundSettings[pendingSound * 3 + 1] != 0) {
                 playSound(pendingSound, ACTION_PLAY);
             }
         }
         // Stopping happens even with sound off or paused. The last player is then rebuilt so it is
         // ready for its next start.
-        if (action == ACTION_RELEASE) {
+        if (action == ACTION_STOP) {
             stopCurrentSound();
             if (lastSound != -1 && !instance.paused) {
                 loadPlayer(lastSound);
@@ -159,33 +159,33 @@ public final class RaceGameCanvas extends Canvas {
         }
         // Sent on hide. The sound is stopped but kept in pendingSound, so the resume action can
         // restart it.
-        if (action == ACTION_QUICK && currentSound != -1) {
+        if (action == ACTION_HIDE && currentSound != -1) {
             stopCurrentSound();
             pendingSound = lastSound;
         }
     }
 
     /**
-     * Release and restart are handled at once because callers may tear down state right after.
-     * Pause and play wait for the next frame's processSoundQueue.
+     * Stop and hide are handled at once because callers may tear down state right after.
+     * Resume and play wait for the next frame's processSoundQueue.
      */
-    private void requestQuit() {
-        pendingAction = ACTION_RELEASE;
+    private void requestStop() {
+        pendingAction = ACTION_STOP;
         instance.processSoundQueue();
     }
 
-    private void requestRestart() {
-        pendingAction = ACTION_QUICK;
+    private void requestHide() {
+        pendingAction = ACTION_HIDE;
         instance.processSoundQueue();
     }
 
-    private void requestPause() {
-        pendingAction = ACTION_PAUSE;
+    private void requestResume() {
+        pendingAction = ACTION_RESUME;
     }
 
     final void requestPlay(int sound) {
-        pendingAction = ACTION_RESTART;
-        this.actionParam = sound;
+        pendingAction = ACTION_PLAY;
+        this.requestedSound = sound;
     }
 
     String[] soundMimeTypes = {"audio/amr", "audio/wav", "audio/midi"};
@@ -200,16 +200,11 @@ public final class RaceGameCanvas extends Canvas {
         0, 0, 1,
         0, 0, 1};
     String[] soundPaths = {"/32", "/17", "/23", "/20", "/24", "/13", "/11", "/14"};
-    /**
-     * ACTION_PLAY and ACTION_RESTART share the value 3. playSound only switches on the former, and
-     * processSoundQueue only tests the latter.
-     */
     static final int ACTION_PLAY = 3;
-    static final int ACTION_PAUSE = 2;
-    static final int ACTION_QUICK = 4;
-    static final int ACTION_RELEASE = 5;
-    int actionParam;
-    static final int ACTION_RESTART = 3;
+    static final int ACTION_RESUME = 2;
+    static final int ACTION_HIDE = 4;
+    static final int ACTION_STOP = 5;
+    int requestedSound;
     static final int SOUND_BACKGROUND = 1;
     static final int SOUND_COUNT = 8;
     int currentSound;
@@ -1525,7 +1520,7 @@ public final class RaceGameCanvas extends Canvas {
         pageReady = false;
         titleImage = null;
         hintImage = null;
-        requestQuit();
+        requestStop();
         clearMenu();
         itemIds = null;
         itemFlags = null;
@@ -1956,7 +1951,7 @@ public final class RaceGameCanvas extends Canvas {
                                 requestPlay(1);
                                 break;
                             case 0xC0000000:
-                                requestQuit();
+                                requestStop();
                                 break;
                             case 0xD0000000:
                                 vibrate(333);
@@ -3063,7 +3058,7 @@ public final class RaceGameCanvas extends Canvas {
         } else if (state == 7) {
             state = 2;
         } else if (state == 2) {
-            requestQuit();
+            requestStop();
             state = 3;
         } else if (state == 3) {
             setSoftIndices(softKeyMap[0], softKeyMap[0]);
@@ -3122,7 +3117,7 @@ public final class RaceGameCanvas extends Canvas {
                 }
             }
         } else if (state == 8) {
-            requestQuit();
+            requestStop();
             state = 11;
             stateAction = 1;
         } else if (state == 11) {
@@ -3138,7 +3133,7 @@ public final class RaceGameCanvas extends Canvas {
             }
         }
         if (state == 2) {
-            requestQuit();
+            requestStop();
             System.gc();
             loadStep = 5;
             return;
@@ -3636,7 +3631,7 @@ public final class RaceGameCanvas extends Canvas {
             if ((instance.keysPressed & 0x10000000) != 0) {
                 transitionState = -1;
                 soundSetting = 0;
-                requestQuit();
+                requestStop();
                 return;
             }
         } else if ((instance.keysPressed & 0x10000030) != 0) {
@@ -3783,7 +3778,7 @@ public final class RaceGameCanvas extends Canvas {
             }
         } else if (state == 9) {
             if ((instance.keysPressed & 0x10000030) != 0) {
-                requestQuit();
+                requestStop();
                 nextState = 127;
             }
         } else if (state == 3) {
@@ -3931,7 +3926,7 @@ public final class RaceGameCanvas extends Canvas {
                 // After the first phase the menus are built here, once, while phase 1 is on
                 // screen.
                 if (fading) {
-                    requestQuit();
+                    requestStop();
                     resetLevelData();
                     unloadIntro();
                     initMenuState();
@@ -4194,7 +4189,7 @@ public final class RaceGameCanvas extends Canvas {
             frameTimeNs = timeAhead + time + 5439488L;
         }
         display.vibrate(0);
-        requestQuit();
+        requestStop();
         setFullScreenMode(false);
     }
 
@@ -4235,7 +4230,7 @@ public final class RaceGameCanvas extends Canvas {
         // down across the pause.
         paused = true;
         System.gc();
-        requestRestart();
+        requestHide();
         display.vibrate(0);
         vibrateMs = 0;
         vibrateUntil = Long.MAX_VALUE;
@@ -4262,7 +4257,7 @@ public final class RaceGameCanvas extends Canvas {
         // Pacing restarts from the moment of resume, so time spent hidden does not count as
         // lateness.
         frameTimeNs = System.currentTimeMillis() << 16;
-        requestPause();
+        requestResume();
     }
 
     /**
