@@ -325,11 +325,11 @@ final class Car {
     void step() {
         RaceGameCanvas c = RaceGameCanvas.instance;
         Graphics g = RaceGameCanvas.mainGraphics;
-        if (c == null || g == null || c.trackSegments == null || c.frameWidth == null || id >= c.trackSegments.length) {
+        if (c == null || g == null || c.carSprites == null || c.frameWidth == null || id >= c.carSprites.length) {
             return;
         }
         int d = (dir + 5) / 10 % 32;
-        int frame = ((c.trackSegments[id] & ~0xffff) >> 16) + RaceGameCanvas.offsetPairs[2 * d];
+        int frame = ((c.carSprites[id] & ~0xffff) >> 16) + RaceGameCanvas.offsetPairs[2 * d];
         if (frame < c.frameWidth.length && screenX > -20 && screenX < 140 && screenY > -20 && screenY < 140) {
             c.drawSpriteAt(g, 4 + screenX, 23 + screenY, frame, RaceGameCanvas.offsetPairs[2 * d + 1]);
         }

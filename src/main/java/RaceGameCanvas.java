@@ -219,7 +219,7 @@ public final class RaceGameCanvas extends Canvas {
      * I/O routines.
      */
     DataInputStream dataStream;
-    String[] trackPaths = {"/19", "/16", "/10", "/15"};
+    String[] packPaths = {"/19", "/16", "/10", "/15"};
     byte[] dataBuffer = new byte[1233];
 
     private boolean openDataStream(String name, int skip) {
@@ -368,7 +368,7 @@ public final class RaceGameCanvas extends Canvas {
         }
     }
 
-    String[] levelPaths = {"/27", "/28", "/26", "/29", "/30", "/31"};
+    String[] textPaths = {"/27", "/28", "/26", "/29", "/30", "/31"};
     String[] texts = null;
     short textCount = 0;
 
@@ -377,7 +377,7 @@ public final class RaceGameCanvas extends Canvas {
      * 0xb7 bytes become '#'.
      */
     private void loadTexts(int index) {
-        openDataStream(levelPaths[index], 0);
+        openDataStream(textPaths[index], 0);
         textCount = readShort();
         texts = new String[textCount];
         for (int i = 0; i < textCount; i++) {
@@ -919,12 +919,12 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Sprite pack state.
      */
-    int[] packSizes = new int[trackPaths.length];
-    short[] packFrameCounts = new short[trackPaths.length];
-    short[] packAnimCounts = new short[trackPaths.length];
-    short[] packAnimFrameCounts = new short[trackPaths.length];
-    short[] packPartCounts = new short[trackPaths.length];
-    short[] packImageCounts = new short[trackPaths.length];
+    int[] packSizes = new int[packPaths.length];
+    short[] packFrameCounts = new short[packPaths.length];
+    short[] packAnimCounts = new short[packPaths.length];
+    short[] packAnimFrameCounts = new short[packPaths.length];
+    short[] packPartCounts = new short[packPaths.length];
+    short[] packImageCounts = new short[packPaths.length];
     int spriteSetCount;
     int[] spriteSetIds;
     int[] spriteSetFrameCounts;
@@ -958,7 +958,7 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Clears every pack, frame and palette table; packs must be registered again before loading.
      */
-    private void resetLevelData() {
+    private void resetSpritePacks() {
         spriteSetIds = new int[10];
         spriteSetCount = 0;
         totalFrames = 0;
@@ -998,11 +998,11 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Reads the header counts of every sprite pack.
      */
-    private void loadTrackInfo() {
+    private void loadPackInfo() {
         // Each pack's header counts are read once, so level arrays can be sized before any pack is
         // loaded.
-        for (int i = 0; i < trackPaths.length; i++) {
-            openDataStream(trackPaths[i], 0);
+        for (int i = 0; i < packPaths.length; i++) {
+            openDataStream(packPaths[i], 0);
             byte[] header = new byte[32];
             readBytesRange(header, 0, header.length);
             closeDataStream();
@@ -1021,17 +1021,17 @@ public final class RaceGameCanvas extends Canvas {
      * Registers a sprite pack and returns its id: frame base in the upper half,
      * set index in bits 12-15 and anim base in the low bits.
      */
-    private int addLevelEntry(String path) {
+    private int addSpritePack(String path) {
         // The frame base sits in bits 16 and up, the set index in bits 12-15 and the anim base in
         // bits 0-11, so at most 16 sets fit. Callers get a set's first frame with (id & ~0xffff)
         // >> 16. Example: a third set registered after 40 frames and 9 anims returns (40 << 16) |
         // (2 << 12) | 9.
         int id = spriteSetCount << 12 & 0xf000 | this.totalAnims & 0xfff | totalFrames << 16 & ~0xffff;
         int pack;
-        // The path must be one of trackPaths; paths are compared by content.
-        for (pack = 0; pack < trackPaths.length && trackPaths[pack].compareTo(path) != 0; pack++) {
+        // The path must be one of packPaths; paths are compared by content.
+        for (pack = 0; pack < packPaths.length && packPaths[pack].compareTo(path) != 0; pack++) {
         }
-        // Every addLevelEntry call must come before loadLevelData, which sizes its arrays from
+        // Every addSpritePack call must come before loadSpritePacks, which sizes its arrays from
         // these totals.
         totalFrames += packFrameCounts[pack];
         this.totalAnims += packAnimCounts[pack];
@@ -1044,7 +1044,7 @@ public final class RaceGameCanvas extends Canvas {
         return id;
     }
 
-    private void loadLevelData() {
+    private void loadSpritePacks() {
         int anim = 0;
         int animFrame = 0;
         short frame = 0;
@@ -1066,7 +1066,7 @@ public final class RaceGameCanvas extends Canvas {
         spriteImageData = new byte[totalImages][];
         imagePaletteApplied = new boolean[totalImages];
         for (int set = 0; set < spriteSetCount; set++) {
-            openDataStream(trackPaths[spriteSetIds[set]], 0);
+            openDataStream(packPaths[spriteSetIds[set]], 0);
             // Only the table section is buffered; image bytes are read from the stream afterwards.
             byte[] buf = new byte[packSizes[spriteSetIds[set]]];
             readBytesRange(buf, 0, buf.length);
@@ -1154,7 +1154,7 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Registers a palette file and returns its first palette slot.
      */
-    private int addLabel(String path, int offset) {
+    private int addPaletteFile(String path, int offset) {
         int slot = this.paletteSlotCount;
         // Every palette file reserves 18 slots whatever it holds, so later files' slots are fixed.
         // A file must hold no more than 18 palettes.
@@ -1165,7 +1165,7 @@ public final class RaceGameCanvas extends Canvas {
         return slot;
     }
 
-    private void loadLabels() {
+    private void loadPalettes() {
         int base = 0;
         palettes = new byte[paletteSlotCount][];
         for (int f = 0; f < paletteFileCount; f++) {
@@ -1459,7 +1459,7 @@ public final class RaceGameCanvas extends Canvas {
      * Maps icon choices to offsets from softKeyOffset; -1 means no icon.
      */
     int[] softKeyMap = {-1, 0, 1, 2, 3, 5, 0, 4};
-    int mainTrackId;
+    int menuSprites;
 
     private void loadMenus() {
         menuLayout = readIntArray(0);
@@ -1476,14 +1476,14 @@ public final class RaceGameCanvas extends Canvas {
         pageReady = false;
         menuStarted = false;
         gcNow();
-        resetLevelData();
+        resetSpritePacks();
         // The menu sprite set; its frame base also locates the arrow and soft-key frames.
-        mainTrackId = addLevelEntry("/15");
-        addLabel("/21", 256);
-        loadLabels();
-        loadLevelData();
+        menuSprites = addSpritePack("/15");
+        addPaletteFile("/21", 256);
+        loadPalettes();
+        loadSpritePacks();
         loadImages();
-        setSoftKeys(mainTrackId, mainTrackId, 2, (mainTrackId & ~0xffff) >> 16);
+        setSoftKeys(menuSprites, menuSprites, 2, (menuSprites & ~0xffff) >> 16);
         itemX = new short[50];
         itemY = new short[50];
         itemFlags = new short[50];
@@ -1531,7 +1531,7 @@ public final class RaceGameCanvas extends Canvas {
         menuLayout = null;
         menuScripts = null;
         gcNow();
-        resetLevelData();
+        resetSpritePacks();
         System.gc();
     }
 
@@ -2062,18 +2062,18 @@ public final class RaceGameCanvas extends Canvas {
                 int rightIdx = 0;
                 if ((menuFlags & 2) != 0) {
                     if (scrollOffset < 0) {
-                        drawSpriteAt(graphics, 54, 139, ((mainTrackId & ~0xffff) >> 16) + 3, 0);
+                        drawSpriteAt(graphics, 54, 139, ((menuSprites & ~0xffff) >> 16) + 3, 0);
                     }
                     if (scrollOffset > -(menuRows - 113 / (getLineHeight() * 248 >> 8))) {
-                        drawSpriteAt(graphics, 64, 139, ((mainTrackId & ~0xffff) >> 16) + 4, 0);
+                        drawSpriteAt(graphics, 64, 139, ((menuSprites & ~0xffff) >> 16) + 4, 0);
                     }
                 }
                 if ((menuFlags & 4) != 0) {
                     if (sliderValue > 0) {
-                        drawSpriteAt(graphics, 54, 139, ((mainTrackId & ~0xffff) >> 16) + 5, 0);
+                        drawSpriteAt(graphics, 54, 139, ((menuSprites & ~0xffff) >> 16) + 5, 0);
                     }
                     if (sliderValue < sliderMax) {
-                        drawSpriteAt(graphics, 64, 139, ((mainTrackId & ~0xffff) >> 16) + 6, 0);
+                        drawSpriteAt(graphics, 64, 139, ((menuSprites & ~0xffff) >> 16) + 6, 0);
                     }
                 }
                 if ((menuFlags & 0x4000) != 0) {
@@ -2242,11 +2242,11 @@ public final class RaceGameCanvas extends Canvas {
     private short hudOffX;
     private short hudOffY;
     private boolean newRecord;
-    int[] trackSegments;
+    int[] carSprites;
     Image levelImage = null;
     int rank;
     int rankTime;
-    int titleTextId;
+    int hudSprites;
     int playerSprites;
     int rivalSpritesC;
     int rivalSpritesB;
@@ -2282,7 +2282,7 @@ public final class RaceGameCanvas extends Canvas {
             g.setColor(color);
             g.setClip(55, 77, 17, 17);
             g.fillRect(55, 77, 17, 17);
-            drawSpriteAt(mainGraphics, 52, 74, ((titleTextId & ~0xffff) >> 16) + (28 + (carIndex >> 2)), paletteB[carIndex]);
+            drawSpriteAt(mainGraphics, 52, 74, ((hudSprites & ~0xffff) >> 16) + (28 + (carIndex >> 2)), paletteB[carIndex]);
             flashCounter++;
             if (flashCounter > 10) {
                 flashCounter = 10;
@@ -2297,7 +2297,7 @@ public final class RaceGameCanvas extends Canvas {
                 lit = (byte) (4 - ((frameCounter - 4) / 6 + 1));
             }
             for (int i = 0; i < 4; i++) {
-                drawSpriteAt(mainGraphics, 48 + i * 8, 23, ((instance.titleTextId & ~0xffff) >> 16) + (4 + (i < lit ? 0 : 1)), 0);
+                drawSpriteAt(mainGraphics, 48 + i * 8, 23, ((instance.hudSprites & ~0xffff) >> 16) + (4 + (i < lit ? 0 : 1)), 0);
             }
         } else if (Car.countdown > 50) {
             if (subMode == 1) {
@@ -2490,7 +2490,7 @@ public final class RaceGameCanvas extends Canvas {
     }
 
     private void drawDigit(byte digit, short x, short y) {
-        drawSpriteAt(mainGraphics, x, y, ((instance.titleTextId & ~0xffff) >> 16) + (6 + digit), 0);
+        drawSpriteAt(mainGraphics, x, y, ((instance.hudSprites & ~0xffff) >> 16) + (6 + digit), 0);
     }
 
     private void drawTitle(Graphics g) {
@@ -3685,18 +3685,18 @@ public final class RaceGameCanvas extends Canvas {
         loadLevelSet(levelIndex);
         loadTileImages();
         gcNow();
-        resetLevelData();
-        titleTextId = addLevelEntry("/16");
+        resetSpritePacks();
+        hudSprites = addSpritePack("/16");
         // The same pack is registered four times so each car colour gets its own images to
         // recolour.
-        playerSprites = addLevelEntry("/10");
-        rivalSpritesA = addLevelEntry("/10");
-        rivalSpritesB = addLevelEntry("/10");
-        rivalSpritesC = addLevelEntry("/10");
-        loadLevelData();
-        addLabel("/21", 320);
-        carPalettes = addLabel("/21", 0);
-        loadLabels();
+        playerSprites = addSpritePack("/10");
+        rivalSpritesA = addSpritePack("/10");
+        rivalSpritesB = addSpritePack("/10");
+        rivalSpritesC = addSpritePack("/10");
+        loadSpritePacks();
+        addPaletteFile("/21", 320);
+        carPalettes = addPaletteFile("/21", 0);
+        loadPalettes();
         applyPalette(playerSprites, carPalettes, 0);
         applyPalette(rivalSpritesA, carPalettes, 3);
         applyPalette(rivalSpritesB, carPalettes, 2);
@@ -3704,14 +3704,14 @@ public final class RaceGameCanvas extends Canvas {
         loadImages();
         // Sprite sets per car: car 0 uses the player set, and cars 3 and 4 reuse the sets of cars
         // 1 and 2.
-        trackSegments = new int[6];
-        trackSegments[0] = playerSprites;
-        trackSegments[1] = rivalSpritesA;
-        trackSegments[2] = rivalSpritesB;
-        trackSegments[3] = rivalSpritesA;
-        trackSegments[4] = rivalSpritesB;
-        trackSegments[5] = rivalSpritesC;
-        setSoftKeys(titleTextId, titleTextId, 1, 30);
+        carSprites = new int[6];
+        carSprites[0] = playerSprites;
+        carSprites[1] = rivalSpritesA;
+        carSprites[2] = rivalSpritesB;
+        carSprites[3] = rivalSpritesA;
+        carSprites[4] = rivalSpritesB;
+        carSprites[5] = rivalSpritesC;
+        setSoftKeys(hudSprites, hudSprites, 1, 30);
         System.gc();
         bannerImage = loadImage("/8");
         logoImage = loadImage("/9");
@@ -3729,11 +3729,11 @@ public final class RaceGameCanvas extends Canvas {
 
     private void unloadLevel() {
         gcNow();
-        resetLevelData();
+        resetSpritePacks();
         System.gc();
         bannerImage = null;
         logoImage = null;
-        trackSegments = null;
+        carSprites = null;
         System.gc();
         backBuffer = null;
         frontBuffer = null;
@@ -3871,9 +3871,9 @@ public final class RaceGameCanvas extends Canvas {
 
     private void loadIntro() {
         gcNow();
-        resetLevelData();
-        addLevelEntry("/19");
-        loadLevelData();
+        resetSpritePacks();
+        addSpritePack("/19");
+        loadSpritePacks();
         loadImages();
         // spinnerOrder holds the Sprite transforms for 0, 270, 180 and 90 degrees.
         spinnerFrames = new Image[4];
@@ -3902,7 +3902,7 @@ public final class RaceGameCanvas extends Canvas {
     private void unloadIntro() {
         spinnerFrames = null;
         gcNow();
-        resetLevelData();
+        resetSpritePacks();
         introImage = null;
         System.gc();
     }
@@ -3927,7 +3927,7 @@ public final class RaceGameCanvas extends Canvas {
                 // screen.
                 if (fading) {
                     requestStop();
-                    resetLevelData();
+                    resetSpritePacks();
                     unloadIntro();
                     initMenuState();
                     fading = false;
@@ -4084,7 +4084,7 @@ public final class RaceGameCanvas extends Canvas {
                 }
             }
             instance.resetSound();
-            loadTrackInfo();
+            loadPackInfo();
             loadTexts(instance.saveData[6]);
             instance.preloadSounds();
             // Pacing starts from now, so the first frame does not try to catch up.
