@@ -1467,7 +1467,7 @@ public final class RaceGameCanvas extends Canvas {
         loadStep = 4;
         // Steps run from 4 down to 0; only step 4 does any work.
         while (loadStep != 0) {
-            stepRendering();
+            runLoadStep();
         }
     }
 
@@ -1535,7 +1535,7 @@ public final class RaceGameCanvas extends Canvas {
         System.gc();
     }
 
-    private byte updateGame() {
+    private byte updateMenu() {
         // Nothing happens until the idle timer set by setIdleTimer has run out.
         if (!readyFlag) {
             return 0;
@@ -2171,8 +2171,8 @@ public final class RaceGameCanvas extends Canvas {
     public static Graphics otherBuffer;
     public static Image scrollImage;
     public static Image scrollImage2;
-    public static byte transitionState;
-    public static byte soundSetting;
+    public static byte pauseState;
+    public static byte pauseRow;
     public static byte levelNumber;
     public static byte sceneFlag;
     public static byte levelIndex;
@@ -2323,8 +2323,8 @@ public final class RaceGameCanvas extends Canvas {
             needsRedraw = false;
         }
         drawHudBottom(g);
-        if (transitionState != 0) {
-            drawProgressBar(g);
+        if (pauseState != 0) {
+            drawPauseBox(g);
         }
     }
 
@@ -2349,7 +2349,7 @@ public final class RaceGameCanvas extends Canvas {
         if ((scaledSpeed = cars[0].speed) < 1024) {
             scaledSpeed = 1024;
         }
-        if (transitionState == 0) {
+        if (pauseState == 0) {
             // the gauge follows the speed by at most two steps per frame
             byte tilt = (byte) ((scaledSpeed - 1024) * 50 / (cars[0].maxSpeed - 1024) - tiltOffset);
             int dir = 1;
@@ -2493,7 +2493,7 @@ public final class RaceGameCanvas extends Canvas {
         drawSpriteAt(mainGraphics, x, y, ((instance.hudSprites & ~0xffff) >> 16) + (6 + digit), 0);
     }
 
-    private void drawTitle(Graphics g) {
+    private void drawUnlockPanel(Graphics g) {
         String line1;
         String line2;
         if (levelIndex + 1 == 6) {
@@ -2537,7 +2537,7 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Draws the race results screen.
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawResults(Graphics g) {
         newRecord = checkNewBest();
         if (forceRedraw || frameCounter <= 1) {
             g.setClip(0, 0, 128, 149);
@@ -2569,10 +2569,10 @@ public final class RaceGameCanvas extends Canvas {
         }
         drawText(g, getText(titleId), 64, 22, 3);
         if (forceRedraw || frameCounter <= 1 || newRecord) {
-            drawSelection(g, (byte) sel, 49, (byte) 1);
+            drawResultsTable(g, (byte) sel, 49, (byte) 1);
         }
         if (newRecord && (gameMode == 1 || gameMode == 2 && subSubMode == 0)) {
-            drawSelection(g, (byte) 0, 49, (byte) 0);
+            drawResultsTable(g, (byte) 0, 49, (byte) 0);
             if (frameCounter == 3) {
                 requestPlay(2);
             }
@@ -2585,7 +2585,7 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Draws the results table (mode 0 times, otherwise scores) and highlights the player row.
      */
-    private void drawSelection(Graphics g, byte mode, int y, byte flag) {
+    private void drawResultsTable(Graphics g, byte mode, int y, byte flag) {
         setTextColors(0xffffff, 0);
         if (flag == 1) {
             for (int i = 0; i < Car.activeCount; i++) {
@@ -2604,7 +2604,7 @@ public final class RaceGameCanvas extends Canvas {
                 }
                 if (carId != 0) {
                     setTextStyle(g, 64, Integer.MIN_VALUE, -2147483640, 0xffffff, 0);
-                    drawText(g, new StringBuffer().append(prefix).append(getLabelText(carId)).toString(), 5, y + i * 16,
+                    drawText(g, new StringBuffer().append(prefix).append(getCarName(carId)).toString(), 5, y + i * 16,
                             6);
                     setTextStyle(g, 32, Integer.MIN_VALUE, -2147483640, 0xffffff, 0);
                     setTextColors(0xffffff, 0);
@@ -2635,7 +2635,7 @@ public final class RaceGameCanvas extends Canvas {
         } else {
             value = cars[0].score;
         }
-        drawText(g, new StringBuffer().append(prefix).append(getLabelText((byte) 0)).toString(), 5, y + sel * 16, 6);
+        drawText(g, new StringBuffer().append(prefix).append(getCarName((byte) 0)).toString(), 5, y + sel * 16, 6);
         setTextStyle(g, 32, Integer.MIN_VALUE, -2147483640, 0xffffff, 0);
         setTextColors(8947967, 187);
         drawTimeValue((short) 109, (short) (y + sel * 16), value, g, mode, 10);
@@ -2658,7 +2658,7 @@ public final class RaceGameCanvas extends Canvas {
         drawText(g, new StringBuffer().append(Integer.toString(value)).append(" ").append(getText(27)).toString(), x, y, flags);
     }
 
-    private String getLabelText(byte index) {
+    private String getCarName(byte index) {
         return getText(62 + index);
     }
 
@@ -2953,7 +2953,7 @@ public final class RaceGameCanvas extends Canvas {
         return r;
     }
 
-    private void drawBackground(Graphics g) {
+    private void drawLevelIntro(Graphics g) {
         g.setClip(0, 0, 128, 149);
         setClipBounds(0, 0, 128, 149);
         g.drawImage(backgroundImage, 0, 0, 0);
@@ -2989,11 +2989,11 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Draws the two-option pause box.
      */
-    private void drawProgressBar(Graphics g) {
+    private void drawPauseBox(Graphics g) {
         g.setClip(0, 0, 128, 149);
         setTextStyle(g, 64, Integer.MIN_VALUE, -2147483634, 0xffffff, 0);
         // The box is two rows of 1.25 line heights, 1.25 times as wide as the wider option, and
-        // centred on y 83. soundSetting picks the highlighted row.
+        // centred on y 83. pauseRow picks the highlighted row.
         int barH = getLineHeight() * 320 >> 8;
         int barY = 83 - barH;
         int w1 = measureText(getText(10));
@@ -3005,7 +3005,7 @@ public final class RaceGameCanvas extends Canvas {
         g.setColor(0x555555);
         g.fillRect(barX, barY, barW, barH * 2);
         g.setColor(0x001144);
-        g.fillRect(barX, barY + soundSetting * barH, barW, barH);
+        g.fillRect(barX, barY + pauseRow * barH, barW, barH);
         drawText(g, getText(10), 64, barY + (barH >> 1), 3);
         drawText(g, getText(11), 64, barY + (barH >> 1) + barH, 3);
     }
@@ -3036,7 +3036,7 @@ public final class RaceGameCanvas extends Canvas {
                 cars[i] = new Car();
             }
             frameCounter = 0;
-            transitionState = 0;
+            pauseState = 0;
             stateChanged = false;
             changeState((byte) 7);
             nextState = 0;
@@ -3174,7 +3174,7 @@ public final class RaceGameCanvas extends Canvas {
                 keysPressed = 0;
                 unloadLevel();
                 initMenuState();
-                updateGame();
+                updateMenu();
                 synchronized (this) {
                     for (int i = 0; i < 5; i++) {
                         keyStates[i] = 0;
@@ -3202,7 +3202,7 @@ public final class RaceGameCanvas extends Canvas {
         for (int i = 0; i < Car.activeCount; i++) {
             cars[i].tick();
         }
-        updateCountdown();
+        updateFlash();
         Car.setOrder((byte) 1);
         Car.tickCountdown();
         if (Car.countdown != 0) {
@@ -3433,11 +3433,11 @@ public final class RaceGameCanvas extends Canvas {
             return;
         }
         if (state == 3) {
-            drawBackground(gfx);
+            drawLevelIntro(gfx);
             return;
         }
         if (state == 9) {
-            drawMainMenu(gfx);
+            drawResults(gfx);
             return;
         }
         if (state == 8) {
@@ -3447,7 +3447,7 @@ public final class RaceGameCanvas extends Canvas {
             return;
         }
         if (state == 5) {
-            drawTitle(gfx);
+            drawUnlockPanel(gfx);
             return;
         }
         if (state == 4) {
@@ -3459,7 +3459,7 @@ public final class RaceGameCanvas extends Canvas {
         }
     }
 
-    private static void updateCountdown() {
+    private static void updateFlash() {
         if ((flashFlags & 1) == 1) {
             flashCounter = 0;
             flashFlags &= 0xfe;
@@ -3487,7 +3487,7 @@ public final class RaceGameCanvas extends Canvas {
         return improved;
     }
 
-    private void stepRendering() {
+    private void runLoadStep() {
         if (loadStep == 4) {
             buildCurveTable();
             loadTrackRegion();
@@ -3624,34 +3624,34 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Handles input for the in-race pause box.
      */
-    private void handleSoundToggle() {
-        if (transitionState == 0) {
+    private void handlePauseBox() {
+        if (pauseState == 0) {
             // Key 22 opens the pause box and stops sound. In the box, up and down pick a row;
             // confirm on row 1 leaves for the menus, while confirm on row 0, or back, resumes.
             if ((instance.keysPressed & 0x10000000) != 0) {
-                transitionState = -1;
-                soundSetting = 0;
+                pauseState = -1;
+                pauseRow = 0;
                 requestStop();
                 return;
             }
         } else if ((instance.keysPressed & 0x10000030) != 0) {
-            transitionState = 0;
-            if (soundSetting != 0) {
+            pauseState = 0;
+            if (pauseRow != 0) {
                 nextState = 11;
                 stateAction = 1;
                 return;
             }
         } else {
             if ((instance.keysPressed & 0x20000000) != 0) {
-                transitionState = 0;
+                pauseState = 0;
                 return;
             }
-            if ((instance.keysPressed & 1) != 0 && soundSetting != 0) {
-                soundSetting = 0;
+            if ((instance.keysPressed & 1) != 0 && pauseRow != 0) {
+                pauseRow = 0;
                 return;
             }
-            if ((instance.keysPressed & 2) != 0 && soundSetting != 1) {
-                soundSetting = 1;
+            if ((instance.keysPressed & 2) != 0 && pauseRow != 1) {
+                pauseRow = 1;
             }
         }
     }
@@ -3749,7 +3749,7 @@ public final class RaceGameCanvas extends Canvas {
         if (nextState != 0) {
             changeState(nextState);
             nextState = 0;
-        } else if (transitionState == 0) {
+        } else if (pauseState == 0) {
             frameCounter++;
             // Zero is skipped on overflow so triggers tied to early frame numbers do not fire
             // again.
@@ -3763,16 +3763,16 @@ public final class RaceGameCanvas extends Canvas {
                 if (frameCounter == 31) {
                     requestPlay(3);
                 }
-                handleSoundToggle();
-                if (transitionState == 0) {
+                handlePauseBox();
+                if (pauseState == 0) {
                     setSoftIndices(softKeyMap[3], softKeyMap[0]);
                     updateRace();
                 } else {
                     setSoftIndices(softKeyMap[1], softKeyMap[2]);
                 }
-            } else if (transitionState != 0) {
+            } else if (pauseState != 0) {
                 setSoftIndices(softKeyMap[1], softKeyMap[2]);
-                handleSoundToggle();
+                handlePauseBox();
             } else {
                 setSoftIndices(softKeyMap[3], softKeyMap[0]);
             }
@@ -3865,7 +3865,7 @@ public final class RaceGameCanvas extends Canvas {
     int[] spinnerOrder = {0, 6, 3, 5};
     Image[] spinnerFrames;
     Image introImage;
-    boolean fading;
+    boolean buildMenus;
     int phase;
     int phaseTimer;
 
@@ -3889,7 +3889,7 @@ public final class RaceGameCanvas extends Canvas {
         introImage = loadImage("/22");
         // The first phase lasts until its 12 s idle timer runs out or a key is pressed.
         setPhase(3, 12000);
-        fading = false;
+        buildMenus = false;
         phaseTimer = 0;
         System.gc();
     }
@@ -3925,12 +3925,12 @@ public final class RaceGameCanvas extends Canvas {
                 }
                 // After the first phase the menus are built here, once, while phase 1 is on
                 // screen.
-                if (fading) {
+                if (buildMenus) {
                     requestStop();
                     resetSpritePacks();
                     unloadIntro();
                     initMenuState();
-                    fading = false;
+                    buildMenus = false;
                 }
                 // Advances on any direction, fire or soft key, or when the idle timer runs out.
                 if (!readyFlag && (keysPressed & 0x3000003f) == 0) {
@@ -3943,7 +3943,7 @@ public final class RaceGameCanvas extends Canvas {
                 break;
             case 4:
                 setPhase(1, 6000);
-                fading = true;
+                buildMenus = true;
                 break;
             default:
                 break;
@@ -4025,10 +4025,10 @@ public final class RaceGameCanvas extends Canvas {
     long idleUntil;
     boolean readyFlag;
     int frameTick;
-    long frameTimeNs;
-    static final int GS_INIT = 1;
+    long frameDeadline;
+    static final int GS_MENU = 1;
     static final int GS_PLAY = 2;
-    static final int GS_SPLASH = 3;
+    static final int GS_INTRO = 3;
     int[] keyStates = new int[5];
     int keysHeld;
     int keysPressed;
@@ -4088,11 +4088,11 @@ public final class RaceGameCanvas extends Canvas {
             loadTexts(instance.saveData[6]);
             instance.preloadSounds();
             // Pacing starts from now, so the first frame does not try to catch up.
-            frameTimeNs = System.currentTimeMillis() << 16;
+            frameDeadline = System.currentTimeMillis() << 16;
             frameTick = 0;
             initGame();
             loadIntro();
-            gameState = GS_SPLASH;
+            gameState = GS_INTRO;
             display.setCurrent(this);
             setFullScreenMode(true);
             System.gc();
@@ -4108,8 +4108,8 @@ public final class RaceGameCanvas extends Canvas {
         while (!exitRequested) {
             readKeys();
             switch (gameState) {
-                case GS_INIT:
-                    switch (updateGame()) {
+                case GS_MENU:
+                    switch (updateMenu()) {
                         case 1:
                             exitRequested = true;
                             resetMenu();
@@ -4124,16 +4124,16 @@ public final class RaceGameCanvas extends Canvas {
                 case GS_PLAY:
                     switch (updatePlay()) {
                         case 2:
-                            gameState = GS_INIT;
+                            gameState = GS_MENU;
                             break;
                         default:
                             break;
                     }
                     break;
-                case GS_SPLASH:
+                case GS_INTRO:
                     switch (tickIntro()) {
                         case 2:
-                            gameState = GS_INIT;
+                            gameState = GS_MENU;
                             nextState = 127;
                             break;
                         default:
@@ -4174,19 +4174,19 @@ public final class RaceGameCanvas extends Canvas {
             // frame pacing in 16.16 fixed-point milliseconds
             long time;
             // Busy-waits until the deadline has passed. The shift keeps the comparison in the same
-            // 16.16 units as frameTimeNs.
+            // 16.16 units as frameDeadline.
             do {
                 time = System.currentTimeMillis() << 16;
-            } while (frameTimeNs > time);
+            } while (frameDeadline > time);
             long timeAhead;
-            if ((timeAhead = time - frameTimeNs >> 1) > 1813162L) {
+            if ((timeAhead = time - frameDeadline >> 1) > 1813162L) {
                 timeAhead = 1813162L;
             }
             // Deadlines are kept in milliseconds shifted left 16 bits. 5439488 is 83 << 16, so
             // each frame lasts 83 ms plus half of how late this one ran, and that extra is capped
             // at 1813162 (about 27.7 ms). Example: arriving 20 ms past the deadline sets the next
             // one 93 ms ahead.
-            frameTimeNs = timeAhead + time + 5439488L;
+            frameDeadline = timeAhead + time + 5439488L;
         }
         display.vibrate(0);
         requestStop();
@@ -4204,14 +4204,14 @@ public final class RaceGameCanvas extends Canvas {
             // System repaints that arrive between frames draw nothing.
             if (repaintRequested) {
                 switch (gameState) {
-                    case GS_INIT:
+                    case GS_MENU:
                         drawFrame(g);
                         break;
                     case GS_PLAY:
                         paintState(g);
                         drawSoftKeys(g);
                         break;
-                    case GS_SPLASH:
+                    case GS_INTRO:
                         drawIntro(g);
                         break;
                 }
@@ -4239,11 +4239,11 @@ public final class RaceGameCanvas extends Canvas {
         for (int i = 0; i < 5; i++) {
             keyStates[i] = 0;
         }
-        // Hiding during a race opens the pause box (any non-zero transitionState) with the first
+        // Hiding during a race opens the pause box (any non-zero pauseState) with the first
         // row selected.
         if (state == 4) {
-            transitionState = 127;
-            soundSetting = 0;
+            pauseState = 127;
+            pauseRow = 0;
         }
     }
 
@@ -4256,7 +4256,7 @@ public final class RaceGameCanvas extends Canvas {
         resumeTicks = 3;
         // Pacing restarts from the moment of resume, so time spent hidden does not count as
         // lateness.
-        frameTimeNs = System.currentTimeMillis() << 16;
+        frameDeadline = System.currentTimeMillis() << 16;
         requestResume();
     }
 

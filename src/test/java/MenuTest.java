@@ -66,7 +66,7 @@ public class MenuTest {
 
     static void assertMenu(int menu) {
         assertTrue("menu " + menu + " expected, open: " + g().currentMenu,
-                MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_INIT && g().currentMenu == menu, 3000));
+                MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_MENU && g().currentMenu == menu, 3000));
     }
 
     static boolean exited() {
@@ -82,7 +82,7 @@ public class MenuTest {
         assertEquals(level, RaceGameCanvas.savedLevel);
         assertEquals(level, RaceGameCanvas.levelIndex);
         press(MidletHarness.SOFT_LEFT);
-        assertTrue(MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_INIT, 15000));
+        assertTrue(MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_MENU, 15000));
         assertMenu(ROOT);
         // the menus take keys once LAUNCH's 3 s idle timer has run out and their first update ran
         assertTrue(MidletHarness.waitFor(() -> g().readyFlag && g().menuStarted, 5000));

@@ -72,7 +72,7 @@ final class MidletHarness {
     static void toMenus(String forceLocale) throws Exception {
         start(forceLocale);
         if (!waitFor(() -> {
-            if (game().gameState == RaceGameCanvas.GS_INIT) {
+            if (game().gameState == RaceGameCanvas.GS_MENU) {
                 return true;
             }
             press(SELECT);

@@ -364,7 +364,7 @@ public class RaceTest {
         int total = car(0).finishTime;
         assertTrue("record beaten: " + total + " vs " + record, total < record);
         MidletHarness.press(MidletHarness.SELECT);
-        assertTrue("back to the menus", MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_INIT, 10000));
+        assertTrue("back to the menus", MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_MENU, 10000));
         MidletHarness.stop();
         MidletHarness.start("en");
         assertEquals("record kept", total, RaceGameCanvas.bestTimes[0][0]);
@@ -425,7 +425,7 @@ public class RaceTest {
         MidletHarness.hold(MidletHarness.UP);
         MidletHarness.waitFor(() -> car(0).speed > 2000, 10000);
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        assertTrue("pause box", RaceGameCanvas.transitionState != 0);
+        assertTrue("pause box", RaceGameCanvas.pauseState != 0);
         int x = car(0).worldY;
         int f = RaceGameCanvas.frameCounter;
         MidletHarness.frames(6);
@@ -433,16 +433,16 @@ public class RaceTest {
         assertEquals("paused: car stands", x, car(0).worldY);
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.frames(3);
-        assertEquals("Continue", 0, RaceGameCanvas.transitionState);
+        assertEquals("Continue", 0, RaceGameCanvas.pauseState);
         assertTrue("racing again", car(0).worldY != x);
         g().hideNotify();
         g().showNotify();
         MidletHarness.frames(2);
-        assertTrue("pause box after hide", RaceGameCanvas.transitionState != 0);
+        assertTrue("pause box after hide", RaceGameCanvas.pauseState != 0);
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.SELECT);
         assertTrue("Quit race leaves the race", MidletHarness.waitFor(() -> RaceGameCanvas.state != 4, 5000));
-        assertTrue("back to the menus", MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_INIT, 15000));
+        assertTrue("back to the menus", MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_MENU, 15000));
     }
 
     /**

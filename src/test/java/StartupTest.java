@@ -24,14 +24,14 @@ public class StartupTest {
     public void introReachesMenus() throws Exception {
         MidletHarness.start("en");
         RaceGameCanvas g = MidletHarness.game();
-        assertEquals("intro first", RaceGameCanvas.GS_SPLASH, g.gameState);
+        assertEquals("intro first", RaceGameCanvas.GS_INTRO, g.gameState);
         int tick = g.frameTick;
         MidletHarness.frames(20);
-        assertEquals("intro still playing", RaceGameCanvas.GS_SPLASH, g.gameState);
+        assertEquals("intro still playing", RaceGameCanvas.GS_INTRO, g.gameState);
         assertTrue("intro loop runs", g.frameTick >= tick + 20);
         assertTrue("intro sprites built", g.spinnerFrames != null && g.spinnerFrames[3] != null);
         assertTrue("menus reached", MidletHarness.waitFor(() -> {
-            if (g.gameState == RaceGameCanvas.GS_INIT) {
+            if (g.gameState == RaceGameCanvas.GS_MENU) {
                 return true;
             }
             MidletHarness.press(MidletHarness.SELECT);
