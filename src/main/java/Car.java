@@ -117,19 +117,19 @@ final class Car {
         if (id == 0) {
             lastX0 = x;
             lastY0 = y;
-            RaceGameCanvas.countdownPhase = 0;
+            RaceGameCanvas.splitPhase = 0;
         }
     }
 
     /**
      * Samples the level's sections: link i runs from point i to point i+1 as a cubic Bezier curve
-     * with the control points of tileAttrB. Without usable data the path is the car's spot.
+     * with the control points of pathControls. Without usable data the path is the car's spot.
      */
     private static void buildPath(int x, int y) {
-        short[] a = RaceGameCanvas.tileAttrA;
-        short[] b = RaceGameCanvas.tileAttrB;
+        short[] a = RaceGameCanvas.pathPoints;
+        short[] b = RaceGameCanvas.pathControls;
         int[] w = RaceGameCanvas.curveTable;
-        int links = RaceGameCanvas.currentTrack - 1;
+        int links = RaceGameCanvas.pathPointCount - 1;
         if (links > 55) {
             links = 55;
         }
@@ -269,14 +269,14 @@ final class Car {
                 raceTime = displayTime;
             }
             if (id == 0) {
-                RaceGameCanvas.countdownTimer = 24;
-                RaceGameCanvas.countdownPhase = 0;
+                RaceGameCanvas.splitTimer = 24;
+                RaceGameCanvas.splitPhase = 0;
             }
         }
         finishTime += displayTime;
         displayTime = 0;
         lane++;
-        if (lane > RaceGameCanvas.levelNumber) {
+        if (lane > RaceGameCanvas.lapCount) {
             finished = ++finishedCount;
             if (id == 0 && countdown == 0) {
                 countdown = 80;
@@ -329,9 +329,9 @@ final class Car {
             return;
         }
         int d = (dir + 5) / 10 % 32;
-        int frame = ((c.carSprites[id] & ~0xffff) >> 16) + RaceGameCanvas.offsetPairs[2 * d];
+        int frame = ((c.carSprites[id] & ~0xffff) >> 16) + RaceGameCanvas.directionFrames[2 * d];
         if (frame < c.frameWidth.length && screenX > -20 && screenX < 140 && screenY > -20 && screenY < 140) {
-            c.drawSpriteAt(g, 4 + screenX, 23 + screenY, frame, RaceGameCanvas.offsetPairs[2 * d + 1]);
+            c.drawSpriteAt(g, 4 + screenX, 23 + screenY, frame, RaceGameCanvas.directionFrames[2 * d + 1]);
         }
     }
 

@@ -2147,19 +2147,19 @@ public final class RaceGameCanvas extends Canvas {
         {3, 3, 3, 4, 4, 4, 4, 5, 5},
         {1, 2, 2, 3, 3, 3, 3, 4, 4}
     };
-    public byte[] cardBytes;
+    public byte[] placePoints;
     public short[] paletteA;
-    public byte[] cardTable;
+    public byte[] seamTable;
     public short[] paletteB;
     public short[] paletteC;
     public short[] paletteD;
-    private short[] paletteE;
-    private short[] paletteF;
+    private short[] gridStarts;
+    private short[] gridOffsets;
     public static Graphics mainGraphics;
     public static byte[] tileIndexBytes = new byte[512];
-    public static short[] tileAttrA = new short[224];
-    public static short[] tileAttrB = new short[224];
-    public static short currentTrack;
+    public static short[] pathPoints = new short[224];
+    public static short[] pathControls = new short[224];
+    public static short pathPointCount;
     public static short[] tileMap = new short[5376];
     short[] tileAttributes;
     public static Image[] tileImages;
@@ -2173,16 +2173,16 @@ public final class RaceGameCanvas extends Canvas {
     public static Image scrollImage2;
     public static byte pauseState;
     public static byte pauseRow;
-    public static byte levelNumber;
+    public static byte lapCount;
     public static byte sceneFlag;
     public static byte levelIndex;
     public static byte gameMode;
     public static byte subMode;
     public static byte subSubMode;
     public static int[] curveTable = new int[80];
-    public static short countdownTimer;
-    public static short countdownPhase;
-    public static int lastDeltaStatic;
+    public static short splitTimer;
+    public static short splitPhase;
+    public static int splitTime;
     public static Car[] cars = new Car[6];
     public static boolean needsFullRedraw;
     public static boolean needsRedraw;
@@ -2198,7 +2198,7 @@ public final class RaceGameCanvas extends Canvas {
     public static byte speedLimit;
     public static byte colorMode;
     public Image loadingImage = null;
-    public static short[] offsetPairs = new short[]{4, 6, 3, 6, 2, 6, 1, 6, 0, 6, 1, 7, 2, 7, 3, 7, 4, 3, 3, 3, 2, 3, 1, 3, 0, 3, 1, 2, 2, 2, 3,
+    public static short[] directionFrames = new short[]{4, 6, 3, 6, 2, 6, 1, 6, 0, 6, 1, 7, 2, 7, 3, 7, 4, 3, 3, 3, 2, 3, 1, 3, 0, 3, 1, 2, 2, 2, 3,
             2, 4, 6, 3, 6, 2, 6, 1, 6, 0, 6, 1, 7, 2, 7, 3, 7, 4, 0, 3, 0, 2, 0, 1, 0, 0, 0, 1, 1, 2, 1, 3, 1};
     public static int[] menuValues = new int[22];
     public static byte state;
@@ -2207,13 +2207,13 @@ public final class RaceGameCanvas extends Canvas {
     public static boolean stateChanged;
     private byte loadStep;
     public static int frameCounter;
-    private byte digitCacheS;
-    private byte digitCacheT;
-    private byte digitCacheU;
-    private byte digitCacheV;
-    private byte digitCacheW;
-    private byte tiltOffset;
-    private byte selectedRow;
+    private byte shownTenths;
+    private byte shownTenSeconds;
+    private byte shownSeconds;
+    private byte shownMinutes;
+    private byte shownPlace;
+    private byte gaugeLevel;
+    private byte playerRow;
     public static byte savedLevel;
     private byte tileRotation;
     private int bufDX;
@@ -2228,8 +2228,8 @@ public final class RaceGameCanvas extends Canvas {
     private int srcTileY;
     private int deltaX;
     private int deltaY;
-    private int camFracX;
-    private int camFracY;
+    private int camMapX;
+    private int camMapY;
     private Image leftBar;
     private Image rightBar;
     private Image topBar;
@@ -2239,8 +2239,8 @@ public final class RaceGameCanvas extends Canvas {
      * Maps a cell's 3-bit rotation to a drawRegion transform value.
      */
     public short[] tileRotationMap = {0, 2, 1, 3, 6, 7, 4, 5};
-    private short hudOffX;
-    private short hudOffY;
+    private short viewOffX;
+    private short viewOffY;
     private boolean newRecord;
     int[] carSprites;
     Image levelImage = null;
@@ -2253,7 +2253,7 @@ public final class RaceGameCanvas extends Canvas {
     int rivalSpritesA;
     int carPalettes;
     Image bannerImage;
-    Image logoImage;
+    Image gaugeImage;
     Image backgroundImage = null;
 
     private void drawRaceScene(Graphics g) {
@@ -2332,14 +2332,14 @@ public final class RaceGameCanvas extends Canvas {
         g.setClip(0, 0, 128, 17);
         setClipBounds(0, 0, 128, 17);
         g.drawImage(bannerImage, 0, 0, 0);
-        drawDigit(levelNumber, (short) 62, (short) 8);
+        drawDigit(lapCount, (short) 62, (short) 8);
         drawDigit(Car.activeCount, (short) 28, (short) 8);
         // -1 never matches a digit, so every time digit is redrawn over the fresh banner.
-        digitCacheS = -1;
-        digitCacheT = -1;
-        digitCacheU = -1;
-        digitCacheV = -1;
-        digitCacheW = -1;
+        shownTenths = -1;
+        shownTenSeconds = -1;
+        shownSeconds = -1;
+        shownMinutes = -1;
+        shownPlace = -1;
     }
 
     private void drawHudBottom(Graphics g) {
@@ -2351,26 +2351,26 @@ public final class RaceGameCanvas extends Canvas {
         }
         if (pauseState == 0) {
             // the gauge follows the speed by at most two steps per frame
-            byte tilt = (byte) ((scaledSpeed - 1024) * 50 / (cars[0].maxSpeed - 1024) - tiltOffset);
+            byte gaugeStep = (byte) ((scaledSpeed - 1024) * 50 / (cars[0].maxSpeed - 1024) - gaugeLevel);
             int dir = 1;
-            if (tilt < 0) {
-                tilt = (byte) -tilt;
+            if (gaugeStep < 0) {
+                gaugeStep = (byte) -gaugeStep;
                 dir = -1;
             }
-            if (tilt > 2) {
-                tilt = 2;
+            if (gaugeStep > 2) {
+                gaugeStep = 2;
             }
-            // tiltOffset runs from 0 to 50. Example: maxSpeed 3072 and speed 2048 give a target of
+            // gaugeLevel runs from 0 to 50. Example: maxSpeed 3072 and speed 2048 give a target of
             // 25, reached in steps of 2.
-            tiltOffset += tilt * dir;
+            gaugeLevel += gaugeStep * dir;
         }
         if (frameCounter < 34) {
-            tiltOffset = 0;
+            gaugeLevel = 0;
         }
         byte lap;
-        // Lap 0 is shown as 1, and the shown lap never exceeds levelNumber.
-        if ((lap = cars[0].lane == 0 ? (byte) 1 : cars[0].lane) > levelNumber) {
-            lap = levelNumber;
+        // Lap 0 is shown as 1, and the shown lap never exceeds lapCount.
+        if ((lap = cars[0].lane == 0 ? (byte) 1 : cars[0].lane) > lapCount) {
+            lap = lapCount;
         }
         drawDigit(lap, (short) 49, (short) 8);
         byte rankIdx;
@@ -2379,114 +2379,114 @@ public final class RaceGameCanvas extends Canvas {
         }
         // Digits are redrawn only when they change, so the caches must be reset whenever the area
         // under them is repainted.
-        if (rankIdx != digitCacheW) {
+        if (rankIdx != shownPlace) {
             drawDigit((byte) (rankIdx + 1), (short) 15, (short) 8);
-            digitCacheW = rankIdx;
+            shownPlace = rankIdx;
         }
         int shown = cars[0].displayTime;
         if (Car.countdown != 0) {
             shown = cars[0].gapTime;
         }
-        // In race modes after the finish, the gap to the car ahead shows for 12 frames. Then the
-        // gap to the car behind shows, if it is on the same lap, and finally glyph 12. During the
-        // first 6 frames of each phase the time blinks on even frames.
-        if (countdownTimer != 0) {
+        // In race modes a lap's time shows while splitTimer runs down, then the gap to the car
+        // ahead for 12 frames, then the gap to the car behind, if it is on the same lap, and
+        // finally glyph 12. During the first 6 frames of each gap the time blinks on even frames.
+        if (splitTimer != 0) {
             if (gameMode != 0) {
-                if (countdownPhase == 0) {
-                    countdownTimer--;
-                    lastDeltaStatic = cars[0].gapTime;
-                    if (countdownTimer == 0) {
-                        if (digitCacheW != 0) {
-                            lastDeltaStatic = cars[Car.order[digitCacheW - 1]].finishTime - cars[Car.order[digitCacheW]].finishTime;
-                            if (lastDeltaStatic < 0) {
-                                lastDeltaStatic = -lastDeltaStatic;
+                if (splitPhase == 0) {
+                    splitTimer--;
+                    splitTime = cars[0].gapTime;
+                    if (splitTimer == 0) {
+                        if (shownPlace != 0) {
+                            splitTime = cars[Car.order[shownPlace - 1]].finishTime - cars[Car.order[shownPlace]].finishTime;
+                            if (splitTime < 0) {
+                                splitTime = -splitTime;
                             }
                             drawDigit((byte) 11, (short) 86, (short) 8);
-                            countdownPhase = 1;
-                            countdownTimer = 12;
-                        } else if (digitCacheW != Car.activeCount - 1 && cars[Car.order[digitCacheW]].lane == cars[Car.order[digitCacheW + 1]].lane) {
-                            lastDeltaStatic = cars[Car.order[digitCacheW]].finishTime - cars[Car.order[digitCacheW + 1]].finishTime;
-                            if (lastDeltaStatic < 0) {
-                                lastDeltaStatic = -lastDeltaStatic;
+                            splitPhase = 1;
+                            splitTimer = 12;
+                        } else if (shownPlace != Car.activeCount - 1 && cars[Car.order[shownPlace]].lane == cars[Car.order[shownPlace + 1]].lane) {
+                            splitTime = cars[Car.order[shownPlace]].finishTime - cars[Car.order[shownPlace + 1]].finishTime;
+                            if (splitTime < 0) {
+                                splitTime = -splitTime;
                             }
                             drawDigit((byte) 10, (short) 86, (short) 8);
-                            countdownPhase = 2;
-                            countdownTimer = 12;
+                            splitPhase = 2;
+                            splitTimer = 12;
                         }
                     }
-                } else if (countdownPhase == 1) {
-                    countdownTimer--;
-                    if (countdownTimer == 0) {
-                        if (digitCacheW != Car.activeCount - 1 && cars[Car.order[digitCacheW]].lane == cars[Car.order[digitCacheW + 1]].lane) {
-                            lastDeltaStatic = cars[Car.order[digitCacheW]].finishTime - cars[Car.order[digitCacheW + 1]].finishTime;
-                            if (lastDeltaStatic < 0) {
-                                lastDeltaStatic = -lastDeltaStatic;
+                } else if (splitPhase == 1) {
+                    splitTimer--;
+                    if (splitTimer == 0) {
+                        if (shownPlace != Car.activeCount - 1 && cars[Car.order[shownPlace]].lane == cars[Car.order[shownPlace + 1]].lane) {
+                            splitTime = cars[Car.order[shownPlace]].finishTime - cars[Car.order[shownPlace + 1]].finishTime;
+                            if (splitTime < 0) {
+                                splitTime = -splitTime;
                             }
                             drawDigit((byte) 10, (short) 86, (short) 8);
-                            countdownPhase = 2;
-                            countdownTimer = 12;
+                            splitPhase = 2;
+                            splitTimer = 12;
                         } else {
                             drawDigit((byte) 12, (short) 86, (short) 8);
                         }
                     }
-                } else if (countdownPhase == 2) {
-                    countdownTimer--;
-                    if (countdownTimer == 0) {
+                } else if (splitPhase == 2) {
+                    splitTimer--;
+                    if (splitTimer == 0) {
                         drawDigit((byte) 12, (short) 86, (short) 8);
                     }
                 }
-                shown = lastDeltaStatic;
-                if (countdownPhase != 0 && countdownTimer > 6 && frameCounter % 2 == 0) {
+                shown = splitTime;
+                if (splitPhase != 0 && splitTimer > 6 && frameCounter % 2 == 0) {
                     shown = -1;
                 }
             } else if (subMode != 0) {
                 shown = cars[0].gapTime;
                 if (cars[0].finished == 0) {
-                    countdownTimer--;
+                    splitTimer--;
                 }
             }
         }
         // A negative value blanks all four digits with glyph 12 and resets their caches.
         if (shown < 0) {
             drawDigit((byte) 12, (short) 93, (short) 8);
-            digitCacheV = -1;
+            shownMinutes = -1;
             drawDigit((byte) 12, (short) 102, (short) 8);
-            digitCacheT = -1;
+            shownTenSeconds = -1;
             drawDigit((byte) 12, (short) 109, (short) 8);
-            digitCacheU = -1;
+            shownSeconds = -1;
             drawDigit((byte) 12, (short) 120, (short) 8);
-            digitCacheS = -1;
+            shownTenths = -1;
         } else {
             byte mins;
             // Milliseconds are split into minutes, tens of seconds, seconds and tenths. Example:
             // 83456 shows 1, 2, 3 and 4.
-            if ((mins = (byte) (shown / 60000)) != digitCacheV) {
+            if ((mins = (byte) (shown / 60000)) != shownMinutes) {
                 drawDigit(mins, (short) 93, (short) 8);
             }
-            digitCacheV = mins;
+            shownMinutes = mins;
             byte tenSec;
-            if ((tenSec = (byte) (shown % 60000 / 10000)) != digitCacheT) {
+            if ((tenSec = (byte) (shown % 60000 / 10000)) != shownTenSeconds) {
                 drawDigit(tenSec, (short) 102, (short) 8);
             }
-            digitCacheT = tenSec;
+            shownTenSeconds = tenSec;
             byte sec;
-            if ((sec = (byte) (shown % 60000 % 10000 / 1000)) != digitCacheU) {
+            if ((sec = (byte) (shown % 60000 % 10000 / 1000)) != shownSeconds) {
                 drawDigit(sec, (short) 109, (short) 8);
             }
-            digitCacheU = sec;
+            shownSeconds = sec;
             byte tenth;
-            if ((tenth = (byte) (shown % 1000 / 100)) != digitCacheS) {
+            if ((tenth = (byte) (shown % 1000 / 100)) != shownTenths) {
                 drawDigit(tenth, (short) 120, (short) 8);
             }
-            digitCacheS = tenth;
+            shownTenths = tenth;
         }
         g.setClip(0, 0, 128, 149);
-        g.drawImage(logoImage, 53, 2, 0);
+        g.drawImage(gaugeImage, 53, 2, 0);
         // covers the part of the gauge beyond the current value
         g.setColor(0);
         // The gauge spans 67 pixels for values 0 to 50. Example: a value of 25 leaves 33 pixels
         // visible and covers 34 from x 86.
-        g.fillRect(53 + (tiltOffset << 1) * 67 / 100, 2, 67 - (tiltOffset << 1) * 67 / 100, 2);
+        g.fillRect(53 + (gaugeLevel << 1) * 67 / 100, 2, 67 - (gaugeLevel << 1) * 67 / 100, 2);
     }
 
     private void drawDigit(byte digit, short x, short y) {
@@ -2610,12 +2610,12 @@ public final class RaceGameCanvas extends Canvas {
                     setTextColors(0xffffff, 0);
                     drawTimeValue((short) 109, (short) (y + i * 16), value, g, mode, 10);
                 } else {
-                    // selectedRow remembers the player's row so it can be drawn last, highlighted.
-                    selectedRow = (byte) (i & 0xf);
+                    // playerRow remembers the player's row so it can be drawn last, highlighted.
+                    playerRow = (byte) (i & 0xf);
                 }
             }
         }
-        byte sel = gameMode == 0 ? (byte) 0 : selectedRow;
+        byte sel = gameMode == 0 ? (byte) 0 : playerRow;
         String prefix = new StringBuffer().append(Integer.toString(sel + 1)).append("  ").toString();
         g.setColor(0x441111);
         drawBar(g, 6, y + sel * 16 - 5, 117, 13, 2);
@@ -2677,20 +2677,20 @@ public final class RaceGameCanvas extends Canvas {
     private void drawTrack(Graphics g) {
         // The map wraps at 1024 pixels across and 2048 down. A negative value is wrapped only
         // once, so the camera must stay within one map size of the origin.
-        camFracX = camX;
-        camFracY = camY;
-        if (camFracX >= 1024) {
-            camFracX -= 1024 * (camFracX / 1024);
-        } else if (camFracX < 0) {
-            camFracX += 1024;
+        camMapX = camX;
+        camMapY = camY;
+        if (camMapX >= 1024) {
+            camMapX -= 1024 * (camMapX / 1024);
+        } else if (camMapX < 0) {
+            camMapX += 1024;
         }
-        if (camFracY >= 2048) {
-            camFracY -= 2048 * (camFracY / 2048);
-        } else if (camFracY < 0) {
-            camFracY += 2048;
+        if (camMapY >= 2048) {
+            camMapY -= 2048 * (camMapY / 2048);
+        } else if (camMapY < 0) {
+            camMapY += 2048;
         }
         // A full redraw paints 16 by 16 tiles, starting at the tile boundary at or before the
-        // camera and placed up to 7 pixels left of and above the buffer. Example: camFracX 13
+        // camera and placed up to 7 pixels left of and above the buffer. Example: camMapX 13
         // starts at map column 8, drawn at x -5.
         if (needsFullRedraw) {
             drawBuffer = backBuffer;
@@ -2699,7 +2699,7 @@ public final class RaceGameCanvas extends Canvas {
             otherBufferImage = scrollImage2;
             drawBuffer.setClip(0, 0, 120, 120);
             otherBuffer.setClip(0, 0, 120, 120);
-            drawTiles1(camFracX - camFracX % 8, camFracY - camFracY % 8, 16, 16, -camFracX % 8, -camFracY % 8);
+            drawTileRows(camMapX - camMapX % 8, camMapY - camMapY % 8, 16, 16, -camMapX % 8, -camMapY % 8);
             g.setClip(4, 23, 120, 120);
             g.drawImage(bufferImage, 4, 23, 20);
             swapBuffers();
@@ -2712,36 +2712,36 @@ public final class RaceGameCanvas extends Canvas {
             viewH = 120 - Math.abs(deltaY);
             // A deltaX of 0 lands here too. Its left strip then has zero or one column.
             if (deltaX <= 0) {
-                computeCamXFrac();
+                computeLeftStrip();
                 if (deltaY <= 0) {
-                    computeCamYFrac();
+                    computeTopStrip();
                     blitBackBuffer();
-                    drawTiles2(srcTileX, srcTileY, tileCountX, 16, tileOffX, tileOffY);
+                    drawTileColumns(srcTileX, srcTileY, tileCountX, 16, tileOffX, tileOffY);
                     // The row strip covers only the columns the column strip did not.
-                    drawTiles1(wrapAdd1024(srcTileX, tileCountX * 8), srcTileY, 16 - tileCountX, tileCountY, tileOffX + tileCountX * 8, tileOffY);
+                    drawTileRows(wrapAdd1024(srcTileX, tileCountX * 8), srcTileY, 16 - tileCountX, tileCountY, tileOffX + tileCountX * 8, tileOffY);
                 } else if (deltaY > 0) {
-                    computeCamYWrap();
+                    computeBottomStrip();
                     blitBackBuffer();
-                    drawTiles2(srcTileX, camFracY - camFracY % 8, tileCountX, 16, tileOffX, -camFracY % 8);
-                    drawTiles1(wrapAdd1024(srcTileX, tileCountX * 8), srcTileY, 16 - tileCountX, tileCountY, tileOffX + tileCountX * 8, tileOffY);
+                    drawTileColumns(srcTileX, camMapY - camMapY % 8, tileCountX, 16, tileOffX, -camMapY % 8);
+                    drawTileRows(wrapAdd1024(srcTileX, tileCountX * 8), srcTileY, 16 - tileCountX, tileCountY, tileOffX + tileCountX * 8, tileOffY);
                 }
             } else if (deltaX > 0) {
-                computeCamXWrap();
+                computeRightStrip();
                 if (deltaY < 0) {
-                    computeCamYFrac();
+                    computeTopStrip();
                     blitBackBuffer();
-                    drawTiles2(srcTileX, srcTileY, tileCountX, 16, tileOffX, tileOffY);
-                    drawTiles1(camFracX - camFracX % 8, srcTileY, 16 - tileCountX, tileCountY, -camFracX % 8, tileOffY);
+                    drawTileColumns(srcTileX, srcTileY, tileCountX, 16, tileOffX, tileOffY);
+                    drawTileRows(camMapX - camMapX % 8, srcTileY, 16 - tileCountX, tileCountY, -camMapX % 8, tileOffY);
                 } else if (deltaY > 0) {
-                    computeCamYWrap();
+                    computeBottomStrip();
                     blitBackBuffer();
-                    drawTiles2(srcTileX, camFracY - camFracY % 8, tileCountX, 16, tileOffX, -camFracY % 8);
-                    drawTiles1(camFracX - camFracX % 8, srcTileY, 16 - tileCountX, tileCountY, -camFracX % 8, tileOffY);
+                    drawTileColumns(srcTileX, camMapY - camMapY % 8, tileCountX, 16, tileOffX, -camMapY % 8);
+                    drawTileRows(camMapX - camMapX % 8, srcTileY, 16 - tileCountX, tileCountY, -camMapX % 8, tileOffY);
                 } else {
                     // With no vertical movement, only the column strip is needed.
                     bufDY = 0;
                     blitBackBuffer();
-                    drawTiles2(srcTileX, camFracY - camFracY % 8, tileCountX, 16, tileOffX, -camFracY % 8);
+                    drawTileColumns(srcTileX, camMapY - camMapY % 8, tileCountX, 16, tileOffX, -camMapY % 8);
                 }
             }
             Car.draw(drawBuffer);
@@ -2758,10 +2758,10 @@ public final class RaceGameCanvas extends Canvas {
     }
 
     /**
-     * Paints a rows-by-cols block of tiles row by row; drawTiles2 paints the same kind of block
+     * Paints a rows-by-cols block of tiles row by row; drawTileColumns paints the same kind of block
      * column by column.
      */
-    private void drawTiles1(int x, int y, int cols, int rows, int dstX, int dstY) {
+    private void drawTileRows(int x, int y, int cols, int rows, int dstX, int dstY) {
         int curX = x;
         int curY = y;
         int dx = dstX;
@@ -2790,49 +2790,49 @@ public final class RaceGameCanvas extends Canvas {
     }
 
     /**
-     * Scrolling left or not at all: the new strip sits on the left edge. Example: camFracX 13 and
+     * Scrolling left or not at all: the new strip sits on the left edge. Example: camMapX 13 and
      * deltaX -5 give tileOffX -5 and two columns from map x 8.
      */
-    private void computeCamXFrac() {
+    private void computeLeftStrip() {
         bufDX = -deltaX;
-        tileOffX = -camFracX % 8;
+        tileOffX = -camMapX % 8;
         tileCountX = (-tileOffX - deltaX + 7) / 8;
-        srcTileX = wrapSub1024(camFracX, -tileOffX);
+        srcTileX = wrapSub1024(camMapX, -tileOffX);
     }
 
     /**
      * Scrolling right: the strip starts at the first tile boundary at or after the still-valid
-     * width viewW. Example: camFracX 13 and deltaX 5 give start 3, tileOffX 115 and one column
+     * width viewW. Example: camMapX 13 and deltaX 5 give start 3, tileOffX 115 and one column
      * from map x 128.
      */
-    private void computeCamXWrap() {
+    private void computeRightStrip() {
         bufDX = -deltaX;
-        int start = 8 - camFracX % 8;
+        int start = 8 - camMapX % 8;
         tileOffX = start + (viewW - start) / 8 * 8;
         tileCountX = (120 - tileOffX + 7) / 8;
-        srcTileX = wrapAdd1024(camFracX, tileOffX);
+        srcTileX = wrapAdd1024(camMapX, tileOffX);
     }
 
-    private void computeCamYFrac() {
+    private void computeTopStrip() {
         this.bufDY = -this.deltaY;
-        this.tileOffY = -this.camFracY % 8;
+        this.tileOffY = -this.camMapY % 8;
         this.tileCountY = (-this.tileOffY - this.deltaY + 7) / 8;
-        this.srcTileY = wrapSub1024(this.camFracY, -this.tileOffY);
+        this.srcTileY = wrapSub1024(this.camMapY, -this.tileOffY);
     }
 
-    private void computeCamYWrap() {
+    private void computeBottomStrip() {
         this.bufDY = -this.deltaY;
-        int start = 8 - this.camFracY % 8;
+        int start = 8 - this.camMapY % 8;
         this.tileOffY = start + (this.viewH - start) / 8 * 8;
         this.tileCountY = (120 - this.tileOffY + 7) / 8;
-        this.srcTileY = wrapAdd2048(this.camFracY, this.tileOffY);
+        this.srcTileY = wrapAdd2048(this.camMapY, this.tileOffY);
     }
 
     private void blitBackBuffer() {
         drawBuffer.drawImage(otherBufferImage, this.bufDX, this.bufDY, 20);
     }
 
-    private void drawTiles2(int x, int y, int cols, int rows, int dstX, int dstY) {
+    private void drawTileColumns(int x, int y, int cols, int rows, int dstX, int dstY) {
         int curX = x;
         int curY = y;
         int dx = dstX;
@@ -3012,16 +3012,16 @@ public final class RaceGameCanvas extends Canvas {
 
     private void initGame() {
         readByteArray(3);
-        cardBytes = readByteArray(4);
+        placePoints = readByteArray(4);
         readByteArray(5);
         paletteA = readShortArray(9);
         readShortArray(8);
-        cardTable = readByteArray(12);
+        seamTable = readByteArray(12);
         paletteB = readShortArray(6);
         paletteC = readShortArray(7);
         paletteD = readShortArray(10);
-        paletteE = readShortArray(11);
-        paletteF = readShortArray(13);
+        gridStarts = readShortArray(11);
+        gridOffsets = readShortArray(13);
         // Reads 22 big-endian ints from offset 510; loadTrackRegion reads the data that follows.
         openDataStream("/33", 510);
         for (int i = 0; i < 22; i++) {
@@ -3076,7 +3076,7 @@ public final class RaceGameCanvas extends Canvas {
             } else if (gameMode == 1) {
                 // In mode 1, a new record in a 3-lap race before level 6 is saved here and leads
                 // to the next level's unlock; anything else returns to the menus.
-                if (newRecord && levelNumber == 3 && levelIndex != 6) {
+                if (newRecord && lapCount == 3 && levelIndex != 6) {
                     if (cars[0].finishTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
                         bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].finishTime;
                         writeSaveData();
@@ -3108,7 +3108,7 @@ public final class RaceGameCanvas extends Canvas {
                         saveData[9] = 0;
                     } else {
                         subMode = 1;
-                        loadLevelSet(levelIndex);
+                        loadTrack(levelIndex);
                         levelImage = null;
                         levelImage = loadImage(levelImagePaths[1][levelIndex]);
                         state = 3;
@@ -3218,10 +3218,10 @@ public final class RaceGameCanvas extends Canvas {
                 Car.setOrder((byte) 0);
                 if (gameMode == 2 && subMode == 0) {
                     // In a championship race the winner gains a win, and each car gains the
-                    // cardBytes entry for its finishing place.
+                    // placePoints entry for its finishing place.
                     cars[Car.order[0]].wins++;
                     for (byte b = 0; b < Car.activeCount; b++) {
-                        cars[Car.order[b]].score += instance.cardBytes[b];
+                        cars[Car.order[b]].score += instance.placePoints[b];
                     }
                     Car.sortPositions();
                     for (int i = 0; i < 6; i++) {
@@ -3286,11 +3286,11 @@ public final class RaceGameCanvas extends Canvas {
         }
         // The championship's one-lap race uses 1 lap; every other race uses the setting in
         // saveData[8].
-        levelNumber = gameMode == 2 && subMode == 1 ? (byte) 1 : instance.saveData[8];
+        lapCount = gameMode == 2 && subMode == 1 ? (byte) 1 : instance.saveData[8];
         Car.trackStride = 8;
-        if (levelNumber == 5) {
+        if (lapCount == 5) {
             Car.trackStride = 4;
-        } else if (levelNumber == 7) {
+        } else if (lapCount == 7) {
             Car.trackStride = 2;
         }
         if (gameMode == 0) {
@@ -3309,10 +3309,10 @@ public final class RaceGameCanvas extends Canvas {
                 Car.order[a] = a;
             }
             if (gameMode != 0 && (gameMode != 2 || subMode != 1)) {
-                cars[Car.order[a]].setup(curveOffset(levelIndex, a, (byte) 0), curveOffset(levelIndex, a, (byte) 1), Car.order[a], (byte) 24, a);
+                cars[Car.order[a]].setup(gridPosition(levelIndex, a, (byte) 0), gridPosition(levelIndex, a, (byte) 1), Car.order[a], (byte) 24, a);
             } else {
                 // Here every car starts at the position of grid slot 5.
-                cars[a].setup(curveOffset(levelIndex, 5, (byte) 0), curveOffset(levelIndex, 5, (byte) 1), a, (byte) 24, (byte) 0);
+                cars[a].setup(gridPosition(levelIndex, 5, (byte) 0), gridPosition(levelIndex, 5, (byte) 1), a, (byte) 24, (byte) 0);
             }
         }
         updateCamera();
@@ -3320,9 +3320,9 @@ public final class RaceGameCanvas extends Canvas {
         prevCamY = camY;
         deltaX = 0;
         deltaY = 0;
-        countdownTimer = 0;
+        splitTimer = 0;
         Car.countdown = 0;
-        tiltOffset = 0;
+        gaugeLevel = 0;
         Car.startTimer = 31;
         flashCounter = 0;
         flashFlags = 0;
@@ -3331,10 +3331,10 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * A grid position is the level's start point plus the slot's offset; slot 0 has no offset.
      */
-    private short curveOffset(byte level, int i, byte which) {
-        short s = paletteE[level * 2 + which];
+    private short gridPosition(byte level, int i, byte which) {
+        short s = gridStarts[level * 2 + which];
         if (i != 0) {
-            s += paletteF[(i - 1) * 2 + which];
+            s += gridOffsets[(i - 1) * 2 + which];
         }
         return s;
     }
@@ -3368,25 +3368,25 @@ public final class RaceGameCanvas extends Canvas {
             }
         }
         // Places the player between 24 and 96 pixels into the view, depending on heading.
-        computeHudOffsets(cars[0].heading);
-        int offX = 24 + hudOffX;
-        int offY = 24 + hudOffY;
+        computeViewOffsets(cars[0].heading);
+        int offX = 24 + viewOffX;
+        int offY = 24 + viewOffY;
         camX = (cars[0].worldX >> 16) - offX;
         camY = (cars[0].worldY >> 16) - offY;
         for (int i = 0; i < Car.activeCount; i++) {
             int wx = cars[i].worldX >> 16;
             int wy = cars[i].worldY >> 16;
             // cars on the other side of the map seam are shifted by a whole map
-            if (i != 0 && (cars[0].segment == cardTable[levelIndex * 4 + 2] && cars[i].segment == cardTable[levelIndex * 4 + 3]
-                    || cars[0].segment == cardTable[levelIndex * 4 + 3] && cars[i].segment == cardTable[levelIndex * 4 + 2])) {
-                // cardTable holds four bytes per level: the seam shift in map widths, the shift in
+            if (i != 0 && (cars[0].segment == seamTable[levelIndex * 4 + 2] && cars[i].segment == seamTable[levelIndex * 4 + 3]
+                    || cars[0].segment == seamTable[levelIndex * 4 + 3] && cars[i].segment == seamTable[levelIndex * 4 + 2])) {
+                // seamTable holds four bytes per level: the seam shift in map widths, the shift in
                 // map heights, and the two segments that meet at the seam.
-                if (cars[0].segment == cardTable[levelIndex * 4 + 2]) {
-                    wx -= 1024 * cardTable[levelIndex * 4];
-                    wy -= 2048 * cardTable[levelIndex * 4 + 1];
+                if (cars[0].segment == seamTable[levelIndex * 4 + 2]) {
+                    wx -= 1024 * seamTable[levelIndex * 4];
+                    wy -= 2048 * seamTable[levelIndex * 4 + 1];
                 } else {
-                    wx += 1024 * cardTable[levelIndex * 4];
-                    wy += 2048 * cardTable[levelIndex * 4 + 1];
+                    wx += 1024 * seamTable[levelIndex * 4];
+                    wy += 2048 * seamTable[levelIndex * 4 + 1];
                 }
             }
             cars[i].screenX = (short) (wx - camX);
@@ -3398,29 +3398,29 @@ public final class RaceGameCanvas extends Canvas {
      * Each quarter of 80 heading units slides the offset along one side of a 0-72 square. Example:
      * heading 120 is in quarter 1 with remainder 40, giving x 0 and y 36.
      */
-    private void computeHudOffsets(short angle) {
+    private void computeViewOffsets(short angle) {
         int i;
         // Stops at the first quarter whose end the angle has not reached, 3 at most.
         for (i = 0; i < 4 && angle >= (i + 1) * 80; i++) {
         }
         short rem = (short) (angle % 80);
         if (i == 0) {
-            hudOffX = (short) ((80 - rem) * 90 / 100);
-            hudOffY = 0;
+            viewOffX = (short) ((80 - rem) * 90 / 100);
+            viewOffY = 0;
             return;
         }
         if (i == 1) {
-            hudOffX = 0;
-            hudOffY = (short) (rem * 90 / 100);
+            viewOffX = 0;
+            viewOffY = (short) (rem * 90 / 100);
             return;
         }
         if (i == 2) {
-            hudOffX = (short) (rem * 90 / 100);
-            hudOffY = 71;
+            viewOffX = (short) (rem * 90 / 100);
+            viewOffY = 71;
             return;
         }
-        hudOffX = 71;
-        hudOffY = (short) ((80 - rem) * 90 / 100);
+        viewOffX = 71;
+        viewOffY = (short) ((80 - rem) * 90 / 100);
     }
 
     private void paintState(Graphics gfx) {
@@ -3442,8 +3442,8 @@ public final class RaceGameCanvas extends Canvas {
         }
         if (state == 8) {
             drawPanel(gfx, getText(29), getText(30),
-                    new StringBuffer().append(getText(31)).append(" ").append(Integer.toString(selectedRow + 1)).toString(),
-                    getText(32), getText(33), selectedRow == 0 ? instance.getText(35) : instance.getText(34));
+                    new StringBuffer().append(getText(31)).append(" ").append(Integer.toString(playerRow + 1)).toString(),
+                    getText(32), getText(33), playerRow == 0 ? instance.getText(35) : instance.getText(34));
             return;
         }
         if (state == 5) {
@@ -3495,27 +3495,27 @@ public final class RaceGameCanvas extends Canvas {
         loadStep--;
     }
 
-    private void loadLevelSet(byte set) {
+    private void loadTrack(byte set) {
         System.gc();
-        loadTileData(set);
+        loadPath(set);
         loadTileIndexes(set);
         loadTileMap();
     }
 
-    private void loadTileData(byte count) {
+    private void loadPath(byte count) {
         openDataStream("/35", 0);
         for (byte k = 0; k < count; k++) {
-            currentTrack = readShort();
+            pathPointCount = readShort();
             // Each set is a count n, then 4n shorts, then 4(n - 1) more, so skipping one set takes
-            // 8n + 8(n - 1) bytes. tileAttrA holds 224 entries, so n is at most 56.
-            skipData(currentTrack * 4 * 2 + (currentTrack - 1) * 2 * 2 * 2);
+            // 8n + 8(n - 1) bytes. pathPoints holds 224 entries, so n is at most 56.
+            skipData(pathPointCount * 4 * 2 + (pathPointCount - 1) * 2 * 2 * 2);
         }
-        currentTrack = readShort();
-        for (int i = 0; i < currentTrack * 4; i++) {
-            tileAttrA[i] = readShort();
+        pathPointCount = readShort();
+        for (int i = 0; i < pathPointCount * 4; i++) {
+            pathPoints[i] = readShort();
         }
-        for (int i = 0; i < (currentTrack - 1) * 2 * 2; i++) {
-            tileAttrB[i] = readShort();
+        for (int i = 0; i < (pathPointCount - 1) * 2 * 2; i++) {
+            pathControls[i] = readShort();
         }
         closeDataStream();
     }
@@ -3576,7 +3576,7 @@ public final class RaceGameCanvas extends Canvas {
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
                     // Packs the tile's row in bits 0-4 and its column in bits 5-8 of the tile
-                    // sheet, the layout drawTiles1 and drawTiles2 decode.
+                    // sheet, the layout drawTileRows and drawTileColumns decode.
                     tileAttributes[idx] = (short) ((s & 3) << 9 | r & 0x1f | (c & 0xf) << 5);
                     idx++;
                 }
@@ -3682,7 +3682,7 @@ public final class RaceGameCanvas extends Canvas {
         // Order matters: all packs are registered, then loaded, then palettes are loaded and
         // written into the raw image bytes, and only then does loadImages decode them.
         levelIndex = savedLevel;
-        loadLevelSet(levelIndex);
+        loadTrack(levelIndex);
         loadTileImages();
         gcNow();
         resetSpritePacks();
@@ -3714,7 +3714,7 @@ public final class RaceGameCanvas extends Canvas {
         setSoftKeys(hudSprites, hudSprites, 1, 30);
         System.gc();
         bannerImage = loadImage("/8");
-        logoImage = loadImage("/9");
+        gaugeImage = loadImage("/9");
         System.gc();
         backgroundImage = loadImage("/18");
         levelImage = loadImage(levelImagePaths[1][levelIndex]);
@@ -3732,7 +3732,7 @@ public final class RaceGameCanvas extends Canvas {
         resetSpritePacks();
         System.gc();
         bannerImage = null;
-        logoImage = null;
+        gaugeImage = null;
         carSprites = null;
         System.gc();
         backBuffer = null;

@@ -114,10 +114,10 @@ public class RaceTest {
 
     /** Track centre line sampled as Car samples it (20 samples per link). */
     static int[][] path() {
-        int n = RaceGameCanvas.currentTrack - 1;
+        int n = RaceGameCanvas.pathPointCount - 1;
         int[] w = RaceGameCanvas.curveTable;
-        short[] a = RaceGameCanvas.tileAttrA;
-        short[] b = RaceGameCanvas.tileAttrB;
+        short[] a = RaceGameCanvas.pathPoints;
+        short[] b = RaceGameCanvas.pathControls;
         int[][] p = new int[n * 20][];
         for (int i = 0; i < n; i++) {
             for (int k = 0; k < 20; k++) {
@@ -252,7 +252,7 @@ public class RaceTest {
         startRace(SINGLE);
         assertEquals(1, RaceGameCanvas.gameMode);
         assertEquals(6, Car.activeCount);
-        assertEquals(3, RaceGameCanvas.levelNumber);
+        assertEquals(3, RaceGameCanvas.lapCount);
         assertEquals("player starts last", 6, place());
         int record = RaceGameCanvas.bestTimes[0][0];
         pilot = new Autopilot();
@@ -379,7 +379,7 @@ public class RaceTest {
         startRace(CHAMPIONSHIP);
         assertEquals(2, RaceGameCanvas.gameMode);
         assertEquals(1, RaceGameCanvas.subMode);
-        assertEquals(1, RaceGameCanvas.levelNumber);
+        assertEquals(1, RaceGameCanvas.lapCount);
         driveToFinish(30000);
         assertTrue("race intro after qualifying", MidletHarness.waitFor(() -> RaceGameCanvas.state == 3, 5000));
         assertEquals(0, RaceGameCanvas.subMode);
@@ -400,7 +400,7 @@ public class RaceTest {
         driveToFinish(60000);
         assertEquals("results", 9, RaceGameCanvas.state);
         for (int b = 0; b < 6; b++) {
-            assertEquals("points for place " + (b + 1), g().cardBytes[b], car(Car.order[b]).score);
+            assertEquals("points for place " + (b + 1), g().placePoints[b], car(Car.order[b]).score);
             assertEquals(car(Car.order[b]).score, g().saveData[107 + Car.order[b]]);
         }
         assertEquals(1, car(Car.order[0]).wins);

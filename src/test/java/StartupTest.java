@@ -64,8 +64,8 @@ public class StartupTest {
             return false;
         }, 10000));
         assertEquals(0, RaceGameCanvas.savedLevel);
-        assertTrue("sections loaded", RaceGameCanvas.currentTrack > 2);
-        assertEquals("point 0 on the line", 3, attr(RaceGameCanvas.tileAttrA[0], RaceGameCanvas.tileAttrA[1]));
+        assertTrue("sections loaded", RaceGameCanvas.pathPointCount > 2);
+        assertEquals("point 0 on the line", 3, attr(RaceGameCanvas.pathPoints[0], RaceGameCanvas.pathPoints[1]));
         assertEquals(6, Car.activeCount);
         for (int i = 0; i < 6; i++) {
             assertEquals("car " + i + " on the road", 1, attr(RaceGameCanvas.cars[i].worldX >> 16, RaceGameCanvas.cars[i].worldY >> 16) & 1);
