@@ -12,7 +12,7 @@ final class Car {
     /** Car indices by race place (leader first), always a permutation of 0-5. */
     static byte[] order = {0, 1, 2, 3, 4, 5};
     /** Car indices by championship score. */
-    static byte[] positions = {0, 1, 2, 3, 4, 5};
+    static byte[] standings = {0, 1, 2, 3, 4, 5};
     /** Frames left after the player's finish; the canvas counts it down and ends the race at 1. */
     static int countdown;
     /** Written by the canvas at the race start; not needed here. */
@@ -28,11 +28,11 @@ final class Car {
     short screenX, screenY;
     int speed, maxSpeed = 8192;
     /** Speed level 0-8. */
-    byte progress;
+    byte speedLevel;
     /** Lap being driven: 0 before the first crossing of the line, laps + 1 once finished. */
-    byte lane;
+    byte lap;
     /** Current lap, last lap, best lap and time at the last crossing, in ms. */
-    int displayTime, gapTime, raceTime = RaceGameCanvas.BEST_TIME_UNKNOWN, finishTime;
+    int lapTime, lastLapTime, bestLapTime = RaceGameCanvas.BEST_TIME_UNKNOWN, totalTime;
     /** Finishing place (0 while racing) and frames of lost control after a contact. */
     byte finished, spinTimer;
     short score;
@@ -100,20 +100,20 @@ final class Car {
             }
         }
         pos = idx > pathLen / 2 ? idx - pathLen : idx;
-        lane = (byte) (pos < 0 ? 0 : 1);
+        lap = (byte) (pos < 0 ? 0 : 1);
         segment = (short) (idx / SAMPLES);
         dir = angleOf(pathX[(idx + 2) % pathLen] - pathX[idx], pathY[(idx + 2) % pathLen] - pathY[idx]);
         targetAngle = dir;
         heading = dir;
         speed = 0;
         maxSpeed = id == 0 ? 8192 : 7600 - 160 * id;
-        displayTime = 0;
-        gapTime = 0;
-        finishTime = 0;
-        raceTime = RaceGameCanvas.BEST_TIME_UNKNOWN;
+        lapTime = 0;
+        lastLapTime = 0;
+        totalTime = 0;
+        bestLapTime = RaceGameCanvas.BEST_TIME_UNKNOWN;
         finished = 0;
         spinTimer = 0;
-        progress = 0;
+        speedLevel = 0;
         if (id == 0) {
             lastX0 = x;
             lastY0 = y;
@@ -193,14 +193,14 @@ final class Car {
         worldX = (worldX + (DX[dir] * speed >> 8)) & 0x3ffffff;
         worldY = (worldY + (DY[dir] * speed >> 8)) & 0x7ffffff;
         targetAngle = dir;
-        progress = (byte) (speed >> 10 > 8 ? 8 : speed >> 10);
+        speedLevel = (byte) (speed >> 10 > 8 ? 8 : speed >> 10);
         follow();
-        if (finished == 0 && displayTime < 599000) {
-            displayTime += FRAME_MS;
+        if (finished == 0 && lapTime < 599000) {
+            lapTime += FRAME_MS;
         }
         // a lap counts when the progress passes the line forward into a lap not yet started
-        int lap = (pos >= 0 ? pos / pathLen : (pos + 1) / pathLen - 1) + 1;
-        if (lap > lane && pathLen > 1) {
+        int reached = (pos >= 0 ? pos / pathLen : (pos + 1) / pathLen - 1) + 1;
+        if (reached > lap && pathLen > 1) {
             cross();
         }
     }
@@ -263,20 +263,20 @@ final class Car {
         if (finished != 0) {
             return;
         }
-        if (lane > 0) {
-            gapTime = displayTime;
-            if (displayTime < raceTime) {
-                raceTime = displayTime;
+        if (lap > 0) {
+            lastLapTime = lapTime;
+            if (lapTime < bestLapTime) {
+                bestLapTime = lapTime;
             }
             if (id == 0) {
                 RaceGameCanvas.splitTimer = 24;
                 RaceGameCanvas.splitPhase = 0;
             }
         }
-        finishTime += displayTime;
-        displayTime = 0;
-        lane++;
-        if (lane > RaceGameCanvas.lapCount) {
+        totalTime += lapTime;
+        lapTime = 0;
+        lap++;
+        if (lap > RaceGameCanvas.lapCount) {
             finished = ++finishedCount;
             if (id == 0 && countdown == 0) {
                 countdown = 80;
@@ -322,7 +322,7 @@ final class Car {
     }
 
     /** Draws the car for its direction at its view position. */
-    void step() {
+    void drawSprite() {
         RaceGameCanvas c = RaceGameCanvas.instance;
         Graphics g = RaceGameCanvas.mainGraphics;
         if (c == null || g == null || c.carSprites == null || c.frameWidth == null || id >= c.carSprites.length) {
@@ -364,8 +364,8 @@ final class Car {
 
     /** Whether car a is placed before car b (b has the lower index on a tie). */
     private static boolean before(Car a, Car b, byte mode) {
-        if (mode == 0 && a.finishTime != b.finishTime) {
-            return a.finishTime < b.finishTime;
+        if (mode == 0 && a.totalTime != b.totalTime) {
+            return a.totalTime < b.totalTime;
         }
         if ((a.finished == 0) != (b.finished == 0)) {
             return a.finished != 0;
@@ -377,20 +377,20 @@ final class Car {
     }
 
     /** Championship standings: score, then wins, then place in this race. */
-    static void sortPositions() {
+    static void sortStandings() {
         Car[] cars = RaceGameCanvas.cars;
         for (int i = 0; i < 6; i++) {
-            positions[i] = order[i];
+            standings[i] = order[i];
         }
         for (int i = 1; i < 6; i++) {
-            byte k = positions[i];
+            byte k = standings[i];
             int j = i;
-            while (j > 0 && (cars[k].score > cars[positions[j - 1]].score
-                    || cars[k].score == cars[positions[j - 1]].score && cars[k].wins > cars[positions[j - 1]].wins)) {
-                positions[j] = positions[j - 1];
+            while (j > 0 && (cars[k].score > cars[standings[j - 1]].score
+                    || cars[k].score == cars[standings[j - 1]].score && cars[k].wins > cars[standings[j - 1]].wins)) {
+                standings[j] = standings[j - 1];
                 j--;
             }
-            positions[j] = k;
+            standings[j] = k;
         }
     }
 
@@ -399,7 +399,7 @@ final class Car {
      * the one-lap race, where all cars share one grid spot); a jump of the player's position makes
      * the canvas redraw the whole view.
      */
-    static void tickCountdown() {
+    static void resolveContacts() {
         Car[] cars = RaceGameCanvas.cars;
         if (RaceGameCanvas.gameMode != 2 || RaceGameCanvas.subMode != 1) {
             for (int i = 0; i < activeCount; i++) {

@@ -2262,7 +2262,7 @@ public final class RaceGameCanvas extends Canvas {
         setClipBounds(4, 23, 120, 120);
         g.setClip(4, 23, 120, 120);
         for (int i = 0; i < Car.activeCount; i++) {
-            cars[i].step();
+            cars[i].drawSprite();
             cars[i].render();
         }
         // Bars 4 pixels wide at the sides and 6 pixels high at the top and bottom are drawn over
@@ -2308,10 +2308,10 @@ public final class RaceGameCanvas extends Canvas {
             }
         } else if (Car.countdown > 30 && Car.countdown <= 50 && subMode == 0) {
             drawTitleBanner(getText(36), g, 0xffdd00, (short) (68 - getLineHeight() / 2));
-            String zero = cars[0].raceTime % 60000 < 10000 ? "0" : "";
-            drawTitleBanner(new StringBuffer().append(Integer.toString(cars[0].raceTime / 60000)).append("'").append(zero)
-                    .append(Integer.toString(cars[0].raceTime % 60000 / 1000)).append("''")
-                    .append(Integer.toString(cars[0].raceTime % 1000 / 100)).toString(), g, 0xffffff,
+            String zero = cars[0].bestLapTime % 60000 < 10000 ? "0" : "";
+            drawTitleBanner(new StringBuffer().append(Integer.toString(cars[0].bestLapTime / 60000)).append("'").append(zero)
+                    .append(Integer.toString(cars[0].bestLapTime % 60000 / 1000)).append("''")
+                    .append(Integer.toString(cars[0].bestLapTime % 1000 / 100)).toString(), g, 0xffffff,
                     (short) (98 - getLineHeight() / 2));
         }
         if (needsHud) {
@@ -2369,7 +2369,7 @@ public final class RaceGameCanvas extends Canvas {
         }
         byte lap;
         // Lap 0 is shown as 1, and the shown lap never exceeds lapCount.
-        if ((lap = cars[0].lane == 0 ? (byte) 1 : cars[0].lane) > lapCount) {
+        if ((lap = cars[0].lap == 0 ? (byte) 1 : cars[0].lap) > lapCount) {
             lap = lapCount;
         }
         drawDigit(lap, (short) 49, (short) 8);
@@ -2383,9 +2383,9 @@ public final class RaceGameCanvas extends Canvas {
             drawDigit((byte) (rankIdx + 1), (short) 15, (short) 8);
             shownPlace = rankIdx;
         }
-        int shown = cars[0].displayTime;
+        int shown = cars[0].lapTime;
         if (Car.countdown != 0) {
-            shown = cars[0].gapTime;
+            shown = cars[0].lastLapTime;
         }
         // In race modes a lap's time shows while splitTimer runs down, then the gap to the car
         // ahead for 12 frames, then the gap to the car behind, if it is on the same lap, and
@@ -2394,18 +2394,18 @@ public final class RaceGameCanvas extends Canvas {
             if (gameMode != 0) {
                 if (splitPhase == 0) {
                     splitTimer--;
-                    splitTime = cars[0].gapTime;
+                    splitTime = cars[0].lastLapTime;
                     if (splitTimer == 0) {
                         if (shownPlace != 0) {
-                            splitTime = cars[Car.order[shownPlace - 1]].finishTime - cars[Car.order[shownPlace]].finishTime;
+                            splitTime = cars[Car.order[shownPlace - 1]].totalTime - cars[Car.order[shownPlace]].totalTime;
                             if (splitTime < 0) {
                                 splitTime = -splitTime;
                             }
                             drawDigit((byte) 11, (short) 86, (short) 8);
                             splitPhase = 1;
                             splitTimer = 12;
-                        } else if (shownPlace != Car.activeCount - 1 && cars[Car.order[shownPlace]].lane == cars[Car.order[shownPlace + 1]].lane) {
-                            splitTime = cars[Car.order[shownPlace]].finishTime - cars[Car.order[shownPlace + 1]].finishTime;
+                        } else if (shownPlace != Car.activeCount - 1 && cars[Car.order[shownPlace]].lap == cars[Car.order[shownPlace + 1]].lap) {
+                            splitTime = cars[Car.order[shownPlace]].totalTime - cars[Car.order[shownPlace + 1]].totalTime;
                             if (splitTime < 0) {
                                 splitTime = -splitTime;
                             }
@@ -2417,8 +2417,8 @@ public final class RaceGameCanvas extends Canvas {
                 } else if (splitPhase == 1) {
                     splitTimer--;
                     if (splitTimer == 0) {
-                        if (shownPlace != Car.activeCount - 1 && cars[Car.order[shownPlace]].lane == cars[Car.order[shownPlace + 1]].lane) {
-                            splitTime = cars[Car.order[shownPlace]].finishTime - cars[Car.order[shownPlace + 1]].finishTime;
+                        if (shownPlace != Car.activeCount - 1 && cars[Car.order[shownPlace]].lap == cars[Car.order[shownPlace + 1]].lap) {
+                            splitTime = cars[Car.order[shownPlace]].totalTime - cars[Car.order[shownPlace + 1]].totalTime;
                             if (splitTime < 0) {
                                 splitTime = -splitTime;
                             }
@@ -2440,7 +2440,7 @@ public final class RaceGameCanvas extends Canvas {
                     shown = -1;
                 }
             } else if (subMode != 0) {
-                shown = cars[0].gapTime;
+                shown = cars[0].lastLapTime;
                 if (cars[0].finished == 0) {
                     splitTimer--;
                 }
@@ -2593,9 +2593,9 @@ public final class RaceGameCanvas extends Canvas {
                 int value;
                 if (mode == 0) {
                     carId = Car.order[i];
-                    value = gameMode == 0 ? cars[carId].raceTime : cars[carId].finishTime;
+                    value = gameMode == 0 ? cars[carId].bestLapTime : cars[carId].totalTime;
                 } else {
-                    carId = Car.positions[i];
+                    carId = Car.standings[i];
                     value = cars[carId].score;
                 }
                 String prefix = new StringBuffer().append(Integer.toString(i + 1)).append("  ").toString();
@@ -2631,7 +2631,7 @@ public final class RaceGameCanvas extends Canvas {
         }
         int value;
         if (mode == 0) {
-            value = gameMode == 0 ? cars[0].raceTime : cars[0].finishTime;
+            value = gameMode == 0 ? cars[0].bestLapTime : cars[0].totalTime;
         } else {
             value = cars[0].score;
         }
@@ -3067,8 +3067,8 @@ public final class RaceGameCanvas extends Canvas {
         } else if (state == 9) {
             if (gameMode == 0) {
                 // A 3-lap record that checkNewBest held back is saved here.
-                if (newRecord && cars[0].finishTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
-                    bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].finishTime;
+                if (newRecord && cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
+                    bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].totalTime;
                     writeSaveData();
                 }
                 state = 11;
@@ -3077,8 +3077,8 @@ public final class RaceGameCanvas extends Canvas {
                 // In mode 1, a new record in a 3-lap race before level 6 is saved here and leads
                 // to the next level's unlock; anything else returns to the menus.
                 if (newRecord && lapCount == 3 && levelIndex != 6) {
-                    if (cars[0].finishTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
-                        bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].finishTime;
+                    if (cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
+                        bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].totalTime;
                         writeSaveData();
                     }
                     advanceLevel();
@@ -3089,8 +3089,8 @@ public final class RaceGameCanvas extends Canvas {
             } else if (gameMode == 2) {
                 if (subSubMode == 0) {
                     if (newRecord) {
-                        if (cars[0].finishTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
-                            bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].finishTime;
+                        if (cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
+                            bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].totalTime;
                             writeSaveData();
                         }
                         advanceLevel();
@@ -3143,13 +3143,13 @@ public final class RaceGameCanvas extends Canvas {
             return;
         }
         // Before a championship race, rank becomes car 0's 1-based place in the previous order,
-        // and rankTime car 0's race time.
+        // and rankTime car 0's best lap.
         if (state == 3 && gameMode == 2 && subMode == 0) {
             rank = 0;
             while (Car.order[rank] != 0) {
                 rank++;
             }
-            rankTime = cars[Car.order[rank]].raceTime;
+            rankTime = cars[Car.order[rank]].bestLapTime;
             rank++;
         }
     }
@@ -3204,7 +3204,7 @@ public final class RaceGameCanvas extends Canvas {
         }
         updateFlash();
         Car.setOrder((byte) 1);
-        Car.tickCountdown();
+        Car.resolveContacts();
         if (Car.countdown != 0) {
             Car.countdown--;
             // When the post-finish countdown reaches 1, cars still racing get their running time
@@ -3212,7 +3212,7 @@ public final class RaceGameCanvas extends Canvas {
             if (Car.countdown == 1) {
                 for (byte b = 0; b < Car.activeCount; b++) {
                     if (cars[b].finished == 0) {
-                        cars[b].finishTime += cars[b].displayTime + randomInt(50) * 100;
+                        cars[b].totalTime += cars[b].lapTime + randomInt(50) * 100;
                     }
                 }
                 Car.setOrder((byte) 0);
@@ -3223,7 +3223,7 @@ public final class RaceGameCanvas extends Canvas {
                     for (byte b = 0; b < Car.activeCount; b++) {
                         cars[Car.order[b]].score += instance.placePoints[b];
                     }
-                    Car.sortPositions();
+                    Car.sortStandings();
                     for (int i = 0; i < 6; i++) {
                         // Scores and wins are stored one byte each.
                         saveData[107 + i] = (byte) (cars[i].score & 0xff);
@@ -3464,7 +3464,7 @@ public final class RaceGameCanvas extends Canvas {
             flashCounter = 0;
             flashFlags &= 0xfe;
         }
-        if (flashFlags >> 1 == 1 && flashCounter == 0 && cars[0].progress > speedLimit) {
+        if (flashFlags >> 1 == 1 && flashCounter == 0 && cars[0].speedLevel > speedLimit) {
             flashCounter = 1;
         }
     }
@@ -3477,10 +3477,10 @@ public final class RaceGameCanvas extends Canvas {
      */
     private boolean checkNewBest() {
         boolean improved = false;
-        if ((gameMode == 1 || subMode == 0) && cars[0].finishTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
+        if ((gameMode == 1 || subMode == 0) && cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
             improved = true;
             if (instance.saveData[8] != 3 || levelIndex == 6) {
-                bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].finishTime;
+                bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].totalTime;
                 writeSaveData();
             }
         }

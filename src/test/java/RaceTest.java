@@ -90,7 +90,7 @@ public class RaceTest {
             Car a = car(Car.order[i]);
             Car b = car(Car.order[i + 1]);
             if (a.finished == 0 && b.finished == 0) {
-                assertTrue("place " + i + " on a lower lap than the next", a.lane >= b.lane);
+                assertTrue("place " + i + " on a lower lap than the next", a.lap >= b.lap);
             }
         }
     }
@@ -265,13 +265,13 @@ public class RaceTest {
         long end = System.currentTimeMillis() + 60000;
         while (RaceGameCanvas.state == 4 && System.currentTimeMillis() < end) {
             checkOrder();
-            int lap = car(0).lane;
+            int lap = car(0).lap;
             lapSeen[Math.min(lap, 4)] = true;
             placeChanged |= place() != 6;
-            timeRuns |= lastTime >= 0 && car(0).displayTime > lastTime;
-            lastTime = car(0).displayTime;
+            timeRuns |= lastTime >= 0 && car(0).lapTime > lastTime;
+            lastTime = car(0).lapTime;
             for (int i = 1; i < 6; i++) {
-                rivalLaps = Math.max(rivalLaps, car(i).lane);
+                rivalLaps = Math.max(rivalLaps, car(i).lap);
             }
             sleep(20);
         }
@@ -288,17 +288,17 @@ public class RaceTest {
         int prev = 0;
         for (int i = 0; i < 6; i++) {
             Car c = car(Car.order[i]);
-            assertTrue("results in time order", c.finishTime >= prev);
-            prev = c.finishTime;
+            assertTrue("results in time order", c.totalTime >= prev);
+            prev = c.totalTime;
         }
         Car p = car(0);
-        assertEquals(4, p.lane);
+        assertEquals(4, p.lap);
         assertTrue("player finished", p.finished > 0);
-        assertTrue("best lap is one of the laps", p.raceTime <= p.gapTime && p.raceTime > 5000);
-        assertTrue("total covers three laps", p.finishTime > 3 * p.raceTime && p.finishTime < 3 * p.raceTime + 20000);
-        assertEquals("player's finish counted once", 0, p.finishTime % 83);
-        assertTrue("default record beaten: " + p.finishTime + " vs " + record, p.finishTime < record);
-        int total = p.finishTime;
+        assertTrue("best lap is one of the laps", p.bestLapTime <= p.lastLapTime && p.bestLapTime > 5000);
+        assertTrue("total covers three laps", p.totalTime > 3 * p.bestLapTime && p.totalTime < 3 * p.bestLapTime + 20000);
+        assertEquals("player's finish counted once", 0, p.totalTime % 83);
+        assertTrue("default record beaten: " + p.totalTime + " vs " + record, p.totalTime < record);
+        int total = p.totalTime;
         MidletHarness.frames(5);
         MidletHarness.press(MidletHarness.SELECT);
         assertTrue("unlock panel", MidletHarness.waitFor(() -> RaceGameCanvas.state == 5, 5000));
@@ -344,12 +344,12 @@ public class RaceTest {
         pilot = new Autopilot();
         pilot.start();
         int[] laps = new int[5];
-        int lane = car(0).lane;
+        int lap = car(0).lap;
         long end = System.currentTimeMillis() + 60000;
         while (RaceGameCanvas.state == 4 && System.currentTimeMillis() < end) {
-            if (car(0).lane != lane) {
-                lane = car(0).lane;
-                laps[Math.min(lane, 4)] = car(0).gapTime;
+            if (car(0).lap != lap) {
+                lap = car(0).lap;
+                laps[Math.min(lap, 4)] = car(0).lastLapTime;
             }
             sleep(10);
         }
@@ -358,10 +358,10 @@ public class RaceTest {
         assertEquals("results", 9, RaceGameCanvas.state);
         int best = Math.min(laps[2], Math.min(laps[3], laps[4]));
         assertTrue("three laps timed", laps[2] > 0 && laps[3] > 0 && laps[4] > 0);
-        assertEquals(best, car(0).raceTime);
+        assertEquals(best, car(0).bestLapTime);
         assertTrue("first lap includes the standing start", laps[2] >= best);
         // the 3-lap record, held back while the results show, is saved when they are left
-        int total = car(0).finishTime;
+        int total = car(0).totalTime;
         assertTrue("record beaten: " + total + " vs " + record, total < record);
         MidletHarness.press(MidletHarness.SELECT);
         assertTrue("back to the menus", MidletHarness.waitFor(() -> g().gameState == RaceGameCanvas.GS_MENU, 10000));
@@ -385,7 +385,7 @@ public class RaceTest {
         assertEquals(0, RaceGameCanvas.subMode);
         byte[] grid = Car.order.clone();
         for (int i = 0; i + 1 < 6; i++) {
-            assertTrue("qualifying order by time", car(grid[i]).finishTime <= car(grid[i + 1]).finishTime);
+            assertTrue("qualifying order by time", car(grid[i]).totalTime <= car(grid[i + 1]).totalTime);
         }
         confirmIntro();
         // car grid[a] stands in slot a: the further back the slot, the further from the line
@@ -405,7 +405,7 @@ public class RaceTest {
         }
         assertEquals(1, car(Car.order[0]).wins);
         for (int i = 0; i + 1 < 6; i++) {
-            assertTrue("standings by points", car(Car.positions[i]).score >= car(Car.positions[i + 1]).score);
+            assertTrue("standings by points", car(Car.standings[i]).score >= car(Car.standings[i + 1]).score);
         }
         // past the standings the next track's intro follows, and the progress outlives a restart
         assertTrue("next track", MidletHarness.waitFor(() -> {
@@ -454,7 +454,7 @@ public class RaceTest {
         startRace(TRIAL);
         pilot = new Autopilot();
         pilot.start();
-        assertTrue("run-up ends at the line", MidletHarness.waitFor(() -> car(0).lane == 1, 15000));
+        assertTrue("run-up ends at the line", MidletHarness.waitFor(() -> car(0).lap == 1, 15000));
         int[][] p = path();
         // 60 px past the line, then back to 60 px before it, then forward over it again
         MidletHarness.waitFor(() -> nearest(p, car(0).worldX >> 16, car(0).worldY >> 16) > 10, 5000);
@@ -463,16 +463,16 @@ public class RaceTest {
             int i = nearest(p, car(0).worldX >> 16, car(0).worldY >> 16);
             return i > p.length - 10 && i < p.length - 4;
         }, 20000));
-        assertEquals("reversing counts no lap", 1, car(0).lane);
+        assertEquals("reversing counts no lap", 1, car(0).lap);
         pilot.reverse = false;
         assertTrue("forward over the line again", MidletHarness.waitFor(() -> {
             int i = nearest(p, car(0).worldX >> 16, car(0).worldY >> 16);
             return i > 10 && i < p.length / 2;
         }, 20000));
-        assertEquals("recrossing counts no lap", 1, car(0).lane);
-        assertTrue("lap time still runs", car(0).displayTime > 5000);
-        assertEquals("no lap time yet", 0, car(0).gapTime);
-        assertTrue("a full lap counts", MidletHarness.waitFor(() -> car(0).lane == 2, 20000));
-        assertTrue(car(0).gapTime > 5000);
+        assertEquals("recrossing counts no lap", 1, car(0).lap);
+        assertTrue("lap time still runs", car(0).lapTime > 5000);
+        assertEquals("no lap time yet", 0, car(0).lastLapTime);
+        assertTrue("a full lap counts", MidletHarness.waitFor(() -> car(0).lap == 2, 20000));
+        assertTrue(car(0).lastLapTime > 5000);
     }
 }
