@@ -794,7 +794,6 @@ public final class RaceGameCanvas extends Canvas {
     byte[] saveData = new byte[119];
     public static int[][] bestTimes = new int[3][7];
     public byte[] levelUnlocked = new byte[7];
-    public int[] tempInts;
     static final int BEST_TIME_UNKNOWN = 0xfffffff;
 
     private void initSaveData() {
@@ -812,16 +811,15 @@ public final class RaceGameCanvas extends Canvas {
         instance.saveData[6] = 0;
         instance.saveData[7] = 0;
         instance.saveData[8] = 3;
-        tempInts = readIntArray(2);
+        int[] baseTimes = readIntArray(2);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 7; j++) {
                 // The default records are base times scaled by 3, 5 and 7, the lap counts whose
                 // rows (laps >> 1) - 1 they fill. Example: a base of 20000 ms gives 60000, 100000
                 // and 140000.
-                bestTimes[i][j] = tempInts[j] * (3 + i * 2);
+                bestTimes[i][j] = baseTimes[j] * (3 + i * 2);
             }
         }
-        tempInts = null;
         for (int i = 0; i < 3; i++) {
             // Each row is seven 4-byte ints (28 bytes), so the rows start at 10, 38 and 66 and end
             // before 94.
@@ -2775,7 +2773,7 @@ public final class RaceGameCanvas extends Canvas {
             int mapRow = curY / 64;
             int cellRow = curY % 64 / 8 * 8;
             for (int col = 0; col < cols; col++) {
-                int tileIndex = tileAttrAtX(curX, cellRow, tileAtX(curX, mapRow));
+                int tileIndex = cellTileAtX(curX, cellRow, blockAtX(curX, mapRow));
                 short attr;
                 int tileRow = (attr = tileAttributes[tileIndex]) & 0x1f;
                 target.drawRegion(tileImages[0], (attr >> 5 & 0xf) * 8, tileRow * 8, 8, 8, tileRotationMap[tileRotation], dx, dy, 0);
@@ -2844,7 +2842,7 @@ public final class RaceGameCanvas extends Canvas {
             int mapCol = curX / 64;
             int cellCol = curX % 64 / 8;
             for (int row = 0; row < rows; row++) {
-                int tileIndex = tileAttrAtY(cellCol, curY, tileAtY(mapCol, curY));
+                int tileIndex = cellTileAtY(cellCol, curY, blockAtY(mapCol, curY));
                 short attr;
                 int tileRow = (attr = tileAttributes[tileIndex]) & 0x1f;
                 target.drawRegion(tileImages[0], (attr >> 5 & 0xf) * 8, tileRow * 8, 8, 8, tileRotationMap[tileRotation], dx, dy, 0);
@@ -2858,7 +2856,7 @@ public final class RaceGameCanvas extends Canvas {
         }
     }
 
-    private static int tileAtX(int x, int y) {
+    private static int blockAtX(int x, int y) {
         int value;
         // A row holds 16 blocks; the bytes are read as unsigned.
         if ((value = tileIndexBytes[y * 16 + x / 64]) < 0) {
@@ -2867,7 +2865,7 @@ public final class RaceGameCanvas extends Canvas {
         return value;
     }
 
-    private static int tileAtY(int x, int y) {
+    private static int blockAtY(int x, int y) {
         int value;
         if ((value = tileIndexBytes[y / 64 * 16 + x]) < 0) {
             value += 256;
@@ -2878,18 +2876,18 @@ public final class RaceGameCanvas extends Canvas {
     /**
      * Returns the tile index of a map cell and stores its rotation in tileRotation.
      */
-    private int tileAttrAtX(int x, int rowOffset, int tile) {
+    private int cellTileAtX(int x, int rowOffset, int block) {
         // A cell short keeps its rotation in bits 5-7 and its tile index in bits 8-15. The
         // rotation is left in tileRotation for the caller's drawRegion.
         int col = x % 64 / 8;
-        short shifted = (short) (tileMap[tile * 8 * 8 + rowOffset + col] >> 5);
+        short shifted = (short) (tileMap[block * 8 * 8 + rowOffset + col] >> 5);
         this.tileRotation = (byte) (shifted & 7);
         return (short) (shifted >> 3) & 0xff;
     }
 
-    private int tileAttrAtY(int col, int y, int tile) {
+    private int cellTileAtY(int col, int y, int block) {
         int rowOffset = y % 64 / 8 * 8;
-        short shifted = (short) (tileMap[tile * 8 * 8 + rowOffset + col] >> 5);
+        short shifted = (short) (tileMap[block * 8 * 8 + rowOffset + col] >> 5);
         this.tileRotation = (byte) (shifted & 7);
         return (short) (shifted >> 3) & 0xff;
     }
