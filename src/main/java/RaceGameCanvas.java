@@ -3065,9 +3065,8 @@ public final class RaceGameCanvas extends Canvas {
         } else if (state == 9) {
             if (gameMode == 0) {
                 // A 3-lap record that checkNewBest held back is saved here.
-                if (newRecord && cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
-                    bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].totalTime;
-                    writeSaveData();
+                if (newRecord) {
+                    saveBestTime();
                 }
                 state = 11;
                 stateAction = 1;
@@ -3075,10 +3074,7 @@ public final class RaceGameCanvas extends Canvas {
                 // In mode 1, a new record in a 3-lap race before level 6 is saved here and leads
                 // to the next level's unlock; anything else returns to the menus.
                 if (newRecord && lapCount == 3 && levelIndex != 6) {
-                    if (cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
-                        bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].totalTime;
-                        writeSaveData();
-                    }
+                    saveBestTime();
                     advanceLevel();
                 } else {
                     state = 11;
@@ -3087,10 +3083,7 @@ public final class RaceGameCanvas extends Canvas {
             } else if (gameMode == 2) {
                 if (subSubMode == 0) {
                     if (newRecord) {
-                        if (cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
-                            bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].totalTime;
-                            writeSaveData();
-                        }
+                        saveBestTime();
                         advanceLevel();
                     } else {
                         subSubMode = 1;
@@ -3149,6 +3142,16 @@ public final class RaceGameCanvas extends Canvas {
             }
             rankTime = cars[Car.order[rank]].bestLapTime;
             rank++;
+        }
+    }
+
+    /**
+     * Saves car 0's total time as the record of this level and lap setting when it beats it.
+     */
+    private void saveBestTime() {
+        if (cars[0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex]) {
+            bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex] = cars[0].totalTime;
+            writeSaveData();
         }
     }
 
